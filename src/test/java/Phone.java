@@ -47,11 +47,37 @@ final class Phone
 			"BPGameMIDlet", "--propertiesjad", jad });
 		waitFor("the first menu", () -> MainCanvas.canvas != null && !MainCanvas.canvas.isSplash
 			&& MainCanvas.activeMenu != null);
+		wake();
+	}
+
+	/**
+	 * The canvas is not shown yet when its thread starts, which the program takes as a hide: the
+	 * next key outside the sound question only restarts the music and is dropped. This spends it.
+	 */
+	static void wake()
+	{
+		if (!MainCanvas.canvas.music_playing && MainCanvas.activeMenu != MainCanvas.soundTxt)
+			press(FIRE);
 	}
 
 	static void start()
 	{
 		start(JAD);
+	}
+
+	/** Starts a fresh phone and answers its first questions: the first language, no sound. */
+	static void startToMainMenu(String jad)
+	{
+		start(jad);
+		press(FIRE);
+		press(SOFT2);
+		waitFor("the main menu", () -> MainCanvas.activeMenu == MainCanvas.mainMenu);
+		wake();
+	}
+
+	static void startToMainMenu()
+	{
+		startToMainMenu(JAD);
 	}
 
 	/** Starts the MIDlet again in the same emulator, after the last one has ended. */
@@ -64,6 +90,7 @@ final class Phone
 		((Common)get(Common.class, "instance")).initMIDlet(true);
 		waitFor("the first menu", () -> MainCanvas.canvas != null && MainCanvas.canvas != old
 			&& !MainCanvas.canvas.isSplash && MainCanvas.activeMenu != null);
+		wake();
 	}
 
 	/** A descriptor like the built one with another score server address. */
