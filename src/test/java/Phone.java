@@ -137,6 +137,63 @@ final class Phone
 		press(FIRE);
 	}
 
+	/** Holds a key down for a while before letting it go. */
+	static void hold(int key, long ms)
+	{
+		MainCanvas c = MainCanvas.canvas;
+		c.keyPressed(key);
+		waitFor("press " + key, () -> c.keyCodePressed == 0);
+		pause(ms);
+		c.keyReleased(key);
+		waitFor("release " + key, () -> c.keyCodeReleased == 0);
+		pause(30);
+	}
+
+	// ---- the game
+
+	/** Fleet placed by placeFleet: x, y of each ship of Game.SHIP_TYPE, all horizontal. */
+	static final int[][] FLEET = { { 0, 0 }, { 5, 0 }, { 0, 2 }, { 4, 2 }, { 7, 2 }, { 0, 4 }, { 3, 4 }, { 5, 4 }, { 7, 4 }, { 0, 6 } };
+
+	static byte[][][] map()
+	{
+		return get(Game.class, "map");
+	}
+
+	/** Moves the game's cursor to a cell with the arrow keys. */
+	static void moveTo(int x, int y)
+	{
+		Game game = MainCanvas.game;
+		for (int guard = 0; (int)get(game, "cursorPosX") != x && guard < 20; guard++)
+			press((int)get(game, "cursorPosX") < x ? RIGHT : LEFT);
+		for (int guard = 0; (int)get(game, "cursorPosY") != y && guard < 20; guard++)
+			press((int)get(game, "cursorPosY") < y ? DOWN : UP);
+	}
+
+	/** Turns the two tutorial pages shown when a game starts. */
+	static void skipTutorial()
+	{
+		press(FIRE);
+		press(FIRE);
+	}
+
+	/** Places the ten ships of FLEET for the player on the move. */
+	static void placeFleet()
+	{
+		for (int[] ship : FLEET)
+		{
+			moveTo(ship[0], ship[1]);
+			press(FIRE);
+		}
+	}
+
+	/** Fires at a cell and waits until the shot's animation has ended. */
+	static void fireAt(int x, int y)
+	{
+		moveTo(x, y);
+		press(FIRE);
+		waitFor("the shot", () -> !(boolean)get(Game.class, "paintShotAnim"));
+	}
+
 	static void waitFor(String what, BooleanSupplier condition)
 	{
 		long end = System.currentTimeMillis() + 20000;
