@@ -108,7 +108,7 @@ final class Phone
 		c.keyPressed(key);
 		waitFor("press " + key, () -> c.keyCodePressed == 0);
 		c.keyReleased(key);
-		waitFor("release " + key, () -> c.keyCodeReleased == 0);
+		waitFor("release " + key, () -> c.keyCodeReleased == 0 || !c.isActive);
 		pause(30);
 	}
 
