@@ -1327,9 +1327,10 @@ public class Game
 								   ship.getPosY2()+1);
 			}	
 		}
-		// Encodes the cell as x * height + y, positive for a hit and negative for a miss. On 10
-		// rows a miss at (3,7) returns -37, and myAction decodes it back.
-		int r = shotX*map[0][0].length + shotY;
+		// Encodes the cell as x * height + y + 1, positive for a hit and negative for a miss; the
+		// + 1 keeps a hit at (0,0) positive. On 10 rows a miss at (3,7) returns -38, and myAction
+		// decodes it back.
+		int r = shotX*map[0][0].length + shotY + 1;
 		if (hit) return r;
 		else return -r;
 	}
@@ -2336,11 +2337,12 @@ public class Game
 				}
 	            else if (gameState == STATE_FIRING)
 	            {
-	            	// Decodes the cell encoded by computerShot; n = -37 on 10 rows means a miss at
+	            	// Decodes the cell encoded by computerShot; n = -38 on 10 rows means a miss at
 	            	// x 3, y 7.
 	            	int n = computerShot();
 	            	boolean hit = n > 0;
 	            	if (n < 0) n = -n;
+	            	n--;
 	            	int x = n / map[0][0].length;
 	            	int y = n % map[0][0].length;
 	            	startShotAnim(x, y, hit);

@@ -251,6 +251,25 @@ final class Phone
 		}
 	}
 
+	/** Calls a method of the program that takes no arguments, for the steps it keeps private. */
+	static Object call(Object owner, String name)
+	{
+		try
+		{
+			java.lang.reflect.Method m = owner.getClass().getDeclaredMethod(name);
+			m.setAccessible(true);
+			return m.invoke(owner);
+		}
+		catch (java.lang.reflect.InvocationTargetException e)
+		{
+			throw new AssertionError(e.getCause());
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
 	static void set(Object owner, String name, Object value)
 	{
 		try
