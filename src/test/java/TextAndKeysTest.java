@@ -43,13 +43,16 @@ class TextAndKeysTest
 	@Test
 	void namesStopAtEightLetters()
 	{
+		// a diagram just solved with a best time
+		MainCanvas.game.newGame(Game.MODE_DIAGRAM, 1, 0, 0, 6, 6, false);
 		MainCanvas.gameOver(true);
 		Phone.waitFor("the name box", () -> MainCanvas.enterNick);
 		Phone.type("232323232");
 		assertEquals("ADADADAD", MainCanvas.NickClass.getVisibleText());
 		Phone.press(Phone.SOFT1);
 		assertFalse(MainCanvas.enterNick);
-		assertEquals("ADADADAD", MainCanvas.recordValuesName[MainCanvas.game.size][MainCanvas.game.difficulty]);
+		assertEquals("ADADADAD", MainCanvas.recordValuesName[0][0]);
+		Phone.assertCleanLog();
 	}
 
 	@Test
