@@ -6,6 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.DataInputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -105,5 +110,57 @@ class DiagramRulesTest
 		assertTrue((boolean)Phone.get(game, "gameOver"), "other ships, the same counts");
 		assertTrue((boolean)Phone.get(game, "gameOverRecord"));
 		assertEquals(MainCanvas.timeToString(MainCanvas.recordValues[0][0]), MainCanvas.recordValuesString[0][0]);
+	}
+
+	/**
+	 * Every puzzle file holds patterns of straight ships that do not touch, the fleet that the
+	 * ships panel shows for its size, and easier levels give more cells away.
+	 */
+	@Test
+	void everyPuzzleFileHoldsLegalPatterns() throws Exception
+	{
+		for (int n : new int[] { 6, 8, 10 })
+		{
+			List<Integer> fleet = n == 6 ? List.of(1, 1, 1, 2, 2, 3) : List.of(1, 1, 1, 1, 2, 2, 2, 3, 3, 4);
+			int given = Integer.MAX_VALUE;
+			for (String level : new String[] { "e", "m", "h" })
+			{
+				DataInputStream in = new DataInputStream(Game.class.getResourceAsStream("/" + level + n + "x" + n));
+				int patterns = in.readByte();
+				assertTrue(patterns > 0);
+				int cellsGiven = 0;
+				for (int p = 0; p < patterns; p++)
+				{
+					boolean[][] ship = new boolean[n + 2][n + 2];
+					for (int y = 0; y < n; y++)
+						for (int x = 0; x < n; x++)
+						{
+							byte d = in.readByte();
+							assertTrue(d == 1 || d == 2 || d == -1 || d == -2);
+							ship[x + 1][y + 1] = Math.abs(d) == 2;
+							cellsGiven += d < 0 ? 1 : 0;
+						}
+					List<Integer> lengths = new ArrayList<>();
+					for (int x = 1; x <= n; x++)
+						for (int y = 1; y <= n; y++)
+							if (ship[x][y] && !ship[x - 1][y] && !ship[x][y - 1])
+							{
+								int len = 1;
+								boolean across = ship[x + 1][y];
+								while (ship[across ? x + len : x][across ? y : y + len])
+									len++;
+								for (int i = -1; i <= len; i++)
+									for (int j = -1; j <= 1; j += 2)
+										assertFalse(ship[across ? x + i : x + j][across ? y + j : y + i],
+											level + n + " pattern " + p + ": ship at " + x + "," + y + " touches another or bends");
+								lengths.add(len);
+							}
+					Collections.sort(lengths);
+					assertEquals(fleet, lengths, level + n + " pattern " + p);
+				}
+				assertTrue(cellsGiven < given, level + n + " gives fewer cells away than the easier level");
+				given = cellsGiven;
+			}
+		}
 	}
 }

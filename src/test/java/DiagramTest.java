@@ -29,6 +29,8 @@ class DiagramTest
 	static void newDiagram(MenuItem size, MenuItem level)
 	{
 		Phone.choose(MainCanvas.newGame);
+		if (MainCanvas.activeMenu == MainCanvas.newGameTxt)
+			Phone.press(Phone.FIRE);
 		Phone.choose(MainCanvas.diagramItem);
 		Phone.choose(size);
 		Phone.choose(level);
@@ -168,6 +170,43 @@ class DiagramTest
 		Phone.press(Phone.FIRE);
 		assertSame(MainCanvas.mainMenu, MainCanvas.activeMenu);
 		assertEquals(0, MainCanvas.recordValues[0][0], "a shown solution is no record");
+		Phone.assertCleanLog();
+	}
+
+	@Test
+	@Order(4)
+	void everySizeAndLevelStartsWithItsCountsAndGivenCells()
+	{
+		for (MenuItem size : new MenuItem[] { MainCanvas.smallDiagramItem, MainCanvas.mediumDiagramItem, MainCanvas.bigDiagramItem })
+			for (MenuItem level : new MenuItem[] { MainCanvas.easyLevelItem, MainCanvas.mediumLevelItem, MainCanvas.hardLevelItem })
+			{
+				newDiagram(size, level);
+				byte[][][] map = Phone.map();
+				int n = map[0].length;
+				assertEquals(MainCanvas.sizeText[MainCanvas.canvas.size], n + "X" + n);
+				byte[] columns = Phone.get(Game.class, "digitsHorizontal");
+				byte[] rows = Phone.get(Game.class, "digitsVertical");
+				boolean[][] locked = Phone.get(Game.class, "lockMap");
+				for (int i = 0; i < n; i++)
+				{
+					int column = 0, row = 0;
+					for (int j = 0; j < n; j++)
+					{
+						column += map[Game.MAP_HIDDEN][i][j];
+						row += map[Game.MAP_HIDDEN][j][i];
+						if (locked[i][j])
+							assertEquals(map[Game.MAP_HIDDEN][i][j] == Game.FIELD_SHIP ? Game.DIAGRAM_FIELD_SHIP : Game.DIAGRAM_FIELD_WATER,
+								map[Game.MAP_DIAGRAM][i][j], "a given cell is shown as it is");
+					}
+					assertEquals(column, columns[i]);
+					assertEquals(row, rows[i]);
+				}
+				Phone.press(Phone.SOFT2);
+				assertSame(MainCanvas.inGameMenu, MainCanvas.activeMenu);
+				Phone.choose(MainCanvas.menu);
+				Phone.press(Phone.FIRE);
+				assertSame(MainCanvas.mainMenu, MainCanvas.activeMenu);
+			}
 		Phone.assertCleanLog();
 	}
 }
