@@ -22,8 +22,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ContinueTest
 {
-	static byte[][] board;
-
 	@BeforeAll
 	static void start()
 	{
@@ -59,7 +57,7 @@ class ContinueTest
 			Phone.moveTo(Phone.FLEET[i][0], Phone.FLEET[i][1]);
 			Phone.press(Phone.FIRE);
 		}
-		board = copy(Phone.map()[0]);
+		byte[][] placed = copy(Phone.map()[0]);
 
 		Phone.press(Phone.SOFT2);
 		Phone.choose(MainCanvas.menu);
@@ -69,6 +67,7 @@ class ContinueTest
 		assertTrue(MainCanvas.canResume());
 		Phone.choose(MainCanvas.resume);
 		assertEquals(MainCanvas.GAME, MainCanvas.gameStage);
+		assertArrayEquals(placed, Phone.map()[0], "the same game goes on");
 
 		// the game saves itself every 30 s
 		byte[] before = record();
@@ -77,7 +76,7 @@ class ContinueTest
 		Phone.set(MainCanvas.game, "saveTime", 1);
 		Phone.waitFor("the autosave", () -> (int)Phone.get(MainCanvas.game, "saveTime") > 1);
 		assertFalse(java.util.Arrays.equals(before, record()), "the record holds the new ship");
-		board = copy(Phone.map()[0]);
+		byte[][] board = copy(Phone.map()[0]);
 
 		Phone.press(Phone.SOFT2);
 		Phone.choose(MainCanvas.exitGame);

@@ -112,12 +112,6 @@ final class Phone
 		pause(30);
 	}
 
-	static void press(int key, int times)
-	{
-		for (int i = 0; i < times; i++)
-			press(key);
-	}
-
 	/** Presses the keys of a text, such as "22" for the letter B of the name box. */
 	static void type(String keys)
 	{
