@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.microedition.media.Player;
+import javax.sound.midi.Sequencer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -125,6 +126,8 @@ class MenusTest
 		assertEquals(1, MainCanvas.sound.value);
 		assertNotNull(MainCanvas.playery, "the music plays");
 		assertEquals(Player.STARTED, MainCanvas.playery.getState());
+		Sequencer tune = Phone.get(MainCanvas.playery, "sequencer");
+		assertTrue(tune.getMicrosecondLength() >= 120_000_000L, "127 loops of the tune outlast a session");
 		Phone.press(Phone.FIRE);
 		assertEquals(0, MainCanvas.sound.value);
 		assertNull(MainCanvas.playery, "the music stopped");
