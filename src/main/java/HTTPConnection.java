@@ -1,7 +1,9 @@
 /*
- * Sends one score entry to the score server on its own thread and hands the server's reply to
+ * Sends score entries to the score server on its own thread and hands the server's reply to
  * MainCanvas.requestResult. The server's address is the application property Score-Server, and
  * the entry's path is added to it. When the connection fails, the reply handed on is an error text.
+ * Each connection may hold the next one to send: that one runs after an accepted entry, so the
+ * reply handed on is the first refusal or error, or else the last acceptance.
  */
 import java.io.InputStream;
 
@@ -11,18 +13,23 @@ import javax.microedition.io.HttpConnection;
 public class HTTPConnection implements Runnable
 {
 	public static final String SERVER_PROPERTY = "Score-Server";
+	/** The server's reply to an accepted entry. */
+	public static final String ACCEPTED = "INF/Wynik zostal wprowadzony.";
 
 	private final boolean get;
 	private final String path;
+	private final HTTPConnection next;
 
 	/**
 	 * @param _get true sends a GET request, false a POST
 	 * @param _path path of the entry, such as "MAXX/R/<name>/Battleships6e/1.05"
+	 * @param _next the connection to run once this entry is accepted, or null
 	 */
-	public HTTPConnection(boolean _get, String _path)
+	public HTTPConnection(boolean _get, String _path, HTTPConnection _next)
 	{
 		get = _get;
 		path = _path;
+		next = _next;
 	}
 
 	public void run()
@@ -55,7 +62,10 @@ public class HTTPConnection implements Runnable
 		catch (Exception e)
 		{
 		}
-		MainCanvas.canvas.requestResult(reply);
+		if (next != null && ACCEPTED.equals(reply))
+			next.run();
+		else
+			MainCanvas.canvas.requestResult(reply);
 	}
 
 	/**

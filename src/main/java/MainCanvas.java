@@ -2078,7 +2078,9 @@ public long timeUsed2 =0;
 		String diagramDiff;
 	
 		// j is the size and i the difficulty, matching the score arrays. For example, size 1,
-		// difficulty 2 and time "1.05" give "MAXX/R/<name>/Battleships8h/1.05".
+		// difficulty 2 and time "1.05" give "MAXX/R/<name>/Battleships8h/1.05". Each entry's
+		// connection is handed the one made before it, so one thread sends them all.
+		httpConnection = null;
 		for (int j = 0; j < 3; j++)
 		{
 			diagramName = "6";
@@ -2096,7 +2098,7 @@ public long timeUsed2 =0;
 		
 					wynik = recordValues2SendString[j][i];
 					nickname = recordValuesName[j][i];
-					httpConnection = new HTTPConnection(true,		"MAXX/R/" +nickname+ "/Battleships"+ diagramName + diagramDiff + wynik);
+					httpConnection = new HTTPConnection(true,		"MAXX/R/" +nickname+ "/Battleships"+ diagramName + diagramDiff + wynik, httpConnection);
 		
 				
 					String ss = "MAXX/R/" +nickname+ "/Battleships"+ diagramName + diagramDiff + wynik;

@@ -27,6 +27,10 @@ class SendScoresTest
 		MainCanvas.recordValues2SendString[0][0] = MainCanvas.timeToString2Send(65);
 		MainCanvas.recordValuesString[0][0] = MainCanvas.timeToString(65);
 		MainCanvas.recordValuesName[0][0] = "JAN";
+		// and one of 8x8 hard in 2:30 by EWA: both are sent
+		MainCanvas.recordValues[1][2] = 150;
+		MainCanvas.recordValues2SendString[1][2] = MainCanvas.timeToString2Send(150);
+		MainCanvas.recordValuesName[1][2] = "EWA";
 	}
 
 	@AfterAll
@@ -51,12 +55,13 @@ class SendScoresTest
 
 	@Test
 	@Order(1)
-	void theStoredRecordReachesTheServerAndTheSuccessScreenShows()
+	void theStoredRecordsReachTheServerAndTheSuccessScreenShows()
 	{
 		sendFromTable();
 		Phone.waitFor("the reply", () -> MainCanvas.activeMenu != MainCanvas.sendingTxt);
 		assertSame(MainCanvas.sendSuccesTxt, MainCanvas.activeMenu);
-		assertEquals(java.util.List.of("JAN 6x6 easy 1:05"), server.entries);
+		assertEquals(java.util.Set.of("JAN 6x6 easy 1:05", "EWA 8x8 hard 2:30"), java.util.Set.copyOf(server.entries));
+		assertEquals(2, server.entries.size());
 		Phone.press(Phone.SOFT1);
 		assertSame(MainCanvas.scoresMenu, MainCanvas.activeMenu);
 		Phone.assertCleanLog();
