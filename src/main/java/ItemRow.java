@@ -111,14 +111,14 @@ public class ItemRow {
     }
 
     /**
-     * Assumes equal item extents. It starts the offset at the whole list's length and steps back
-     * one item until the selected item's far end fits. With 20-wide items and 60 available, index
-     * 0 stops at 40 and index 3 stops at -20.
+     * Assumes equal item extents. It starts the offset at the top of the list and steps back one
+     * item until the selected item's far end fits. With 20-wide items and 60 available, index 0
+     * stays at 0 and index 3 stops at -20.
      */
     public final void selectIndex(int index) {
         this.selected = index;
         if(this.isOverflowing()) {
-            for(this.scrollOffset = this.items.size() * ((ListItem)this.items.elementAt(0)).getPreferredWidth(); (this.selected + 1) * ((ListItem)this.items.elementAt(this.selected)).getPreferredWidth() + this.scrollOffset > 128 - Game.panelHeight - this.originY; this.scrollOffset -= this.selectedItem().getPreferredWidth()) {
+            for(this.scrollOffset = 0; (this.selected + 1) * ((ListItem)this.items.elementAt(this.selected)).getPreferredWidth() + this.scrollOffset > 128 - Game.panelHeight - this.originY; this.scrollOffset -= this.selectedItem().getPreferredWidth()) {
                 ;
             }
 
@@ -263,7 +263,8 @@ public class ItemRow {
 
         if(this.selected * ((ListItem)this.items.elementAt(this.selected)).getPreferredWidth() + this.scrollOffset < 0) {
             this.scrollOffset += this.selectedItem().getPreferredWidth();
-            this.refresh();
+            // only recentred: refresh would step a skipped item 0 forward, against this move
+            this.centerContent();
         }
 
         if(this.selected == 0 && this == Game.rootScreen && !Game.isRunning() || !this.selectedItem().selectable) {

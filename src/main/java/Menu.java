@@ -133,9 +133,9 @@ public class Menu
 		selected = n;
 		if(isOverSize())
 		{
-			// Starts with the offset equal to the full list height. It then steps up one item
-			// height at a time until the selected row's bottom fits inside the visible area.
-			MENU_OFFSET = items.size() * ((MenuItem)items.elementAt(0)).getHeight();
+			// Starts from the top of the list. It then steps up one item height at a time until
+			// the selected row's bottom fits inside the visible area.
+			MENU_OFFSET = 0;
 			while( (selected+1) * ((MenuItem)items.elementAt(selected)).getHeight() + MENU_OFFSET > 208-MainCanvas.DOWN_SPACE-upSpace) {
 				MENU_OFFSET -= getSelected().getHeight();
 			}
@@ -292,11 +292,12 @@ public class Menu
 			}
 			
 		    // A negative top edge means the selection is above the visible area, so the list
-		    // scrolls down by one item.
+		    // scrolls down by one item. Only the position is laid out again: show() would step a
+		    // skipped first item forward, against this move.
 		    if(selected * ((MenuItem)items.elementAt(selected)).getHeight() + MENU_OFFSET < 0)
 	    	{
 		    	MENU_OFFSET += getSelected().getHeight();
-	    		show();	    		
+	    		count_menuY();	    		
 	    	}
 		    
 		    if((selected == 0 && this == MainCanvas.mainMenu && !MainCanvas.canResume()) || !getSelected().isActive)

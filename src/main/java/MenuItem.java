@@ -142,13 +142,13 @@ public class MenuItem
 					// The selected item slides left by 4 pixels per frame. Once it passes its own
 					// width, it restarts from the right.
 					iScrollX += MENU_SCROLL_SPEED;					
-					if(iScrollX > BPFontReader.getGraphicTextWidth(ID, 0))
-						iScrollX = - BPFontReader.getGraphicTextWidth(ID, 0);
+					if(iScrollX > getTextWidth())
+						iScrollX = - getTextWidth();
 				}
 				else {
 					// An unselected item has its scroll position reset so that the next selection
 					// starts from a fixed spot.
-					iScrollX = x - 15 - BPFontReader.getGraphicTextWidth(ID, 0) / 2;
+					iScrollX = x - 15 - getTextWidth() / 2;
 				}
 				
 				// Scrolling text is clipped to the band from x = 15 to x = 161.

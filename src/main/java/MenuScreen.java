@@ -137,10 +137,10 @@ public class MenuScreen {
     public final void selectItem(int selectedIndex) {
         this.selectedIndex = selectedIndex;
         if (isScrollable()) {
-            // The loop starts from items.size() times the first item's value and subtracts the
-            // selected item's value until its bottom fits. With 10 items of 20, index 7 and a band
-            // of 148, it stops at -20, since 160 - 20 = 140.
-            for (scrollOffset = items.size() * ((MenuItem)items.elementAt(0)).getWidth2(); (selectedIndex + 1) * ((MenuItem)items.elementAt(selectedIndex)).getWidth2() + scrollOffset > 208 - GameMain.footerHeight - topOffset; scrollOffset -= getSelectedItem().getWidth2()) {}
+            // The loop starts from the top of the list and subtracts the selected item's value
+            // until its bottom fits. With items of 20, index 7 and a band of 148, it stops at -20,
+            // since 160 - 20 = 140; index 0 stays at 0.
+            for (scrollOffset = 0; (selectedIndex + 1) * ((MenuItem)items.elementAt(selectedIndex)).getWidth2() + scrollOffset > 208 - GameMain.footerHeight - topOffset; scrollOffset -= getSelectedItem().getWidth2()) {}
             update();
         }
     }
