@@ -102,7 +102,7 @@ public final class AnimationSet
 	/**
 	 * For each format, the box starts from the first element and widens with every further
 	 * element. An element's right and bottom edges are its offset plus its image size, and a null
-	 * image counts as zero size. For example, elements at x -3 (width 10) and x 4 (width 2) give
+	 * image, or any image when none were loaded, counts as zero size. For example, elements at x -3 (width 10) and x 4 (width 2) give
 	 * minX -3 and maxX 7. A format with no elements keeps an all-zero box.
 	 */
 	private void computeBounds()
@@ -121,8 +121,8 @@ public final class AnimationSet
 			
 			if (partsCount > 0)
 			{
-				int imgW = images[partImages[f][0]] != null ? images[partImages[f][0]].getWidth() : 0;
-				int imgH = images[partImages[f][0]] != null ? images[partImages[f][0]].getHeight() : 0;
+				int imgW = images != null && images[partImages[f][0]] != null ? images[partImages[f][0]].getWidth() : 0;
+				int imgH = images != null && images[partImages[f][0]] != null ? images[partImages[f][0]].getHeight() : 0;
 				
 				frameMinX[f] = partX[f][0];
 				frameMaxX[f] = (short)(partX[f][0]+imgW);
@@ -131,8 +131,8 @@ public final class AnimationSet
 			}
 			for (p = 1; p < partsCount; ++p)
 			{
-				int imgW = images[partImages[f][p]] != null ? images[partImages[f][p]].getWidth() : 0;
-				int imgH = images[partImages[f][p]] != null ? images[partImages[f][p]].getHeight() : 0;
+				int imgW = images != null && images[partImages[f][p]] != null ? images[partImages[f][p]].getWidth() : 0;
+				int imgH = images != null && images[partImages[f][p]] != null ? images[partImages[f][p]].getHeight() : 0;
 				
 				if (partX[f][p] < frameMinX[f])
 					frameMinX[f] = partX[f][p];
@@ -156,7 +156,7 @@ public final class AnimationSet
 			boolean[] usedParts, boolean[] usedImages) {
 		InputStream inputStream = null;
 		DataInputStream dis = null;
-		boolean[] wasFormat = new boolean[256];
+		boolean[] wasFormat = null;
 		int partsCount = 0;
 		int framesCount = 0;
 		byte xyFormat = 0;
@@ -171,6 +171,7 @@ public final class AnimationSet
 			dis = new DataInputStream(inputStream);
 			
 			partsCount = dis.readShort();
+			wasFormat = new boolean[partsCount];
 			framesCount = dis.readShort();
 			xyFormat = dis.readByte();
 			
@@ -220,9 +221,9 @@ public final class AnimationSet
 						// 2048 are shifted down by 4096, so a high nibble of 8 with b2 of 5 reads
 						// 2053 and becomes -2043.
 						byte b1 = dis.readByte(), b2 = dis.readByte(), b3 = dis.readByte();
-						partX[p][i] = (short) ( (((int)(b1>>4)&0x000F)<<8) | ((int)b2) );
+						partX[p][i] = (short) ( (((int)(b1>>4)&0x000F)<<8) | (b2 & 0xFF) );
 						partX[p][i] = partX[p][i] > 2048 ? (short) (partX[p][i] - 4096) : partX[p][i];
-						partY[p][i] = (short) ( (((int)(b1)&0x000F)<<8) | ((int)b3) );
+						partY[p][i] = (short) ( (((int)(b1)&0x000F)<<8) | (b3 & 0xFF) );
 						partY[p][i] = partY[p][i] > 2048 ? (short) (partY[p][i] - 4096) : partY[p][i];
 					}
 				
@@ -259,9 +260,9 @@ public final class AnimationSet
 						frameY[i][j] = yShortFormatFrames ? dis.readShort() : dis.readByte();
 					} else if (xyFormat == 4) {
 						byte b1 = dis.readByte(), b2 = dis.readByte(), b3 = dis.readByte();
-						frameX[i][j] = (short) ( (((int)(b1>>4))&0x000F)<<8 | ((int)b2) );
+						frameX[i][j] = (short) ( (((int)(b1>>4))&0x000F)<<8 | (b2 & 0xFF) );
 						frameX[i][j] = frameX[i][j] > 2048 ? (short) (frameX[i][j] - 4096) : frameX[i][j];
-						frameY[i][j] = (short) ( (((int)(b1))&0x000F)<<8 | ((int)b3) );
+						frameY[i][j] = (short) ( (((int)(b1))&0x000F)<<8 | (b3 & 0xFF) );
 						frameY[i][j] = frameY[i][j] > 2048 ? (short) (frameY[i][j] - 4096) : frameY[i][j];
 					}
 				}
@@ -284,8 +285,9 @@ public final class AnimationSet
 		}
 	
 		// Turns used formats into used images. Image indices are read as unsigned bytes, so they
-		// always fit the 512-entry array the constructor passes.
-		for (int i = 0; i < partImages.length; ++i) {
+		// always fit the 512-entry array the constructor passes. A file that could not be read up
+		// to its tables flags nothing.
+		for (int i = 0; partImages != null && i < partImages.length; ++i) {
 			if (wasFormat[i]) {
 				for (int j = 0; j < partImages[i].length; ++j) {
 					usedImages[partImages[i][j]] = true;
@@ -348,9 +350,9 @@ public final class AnimationSet
 				for (int j = 0; j < pallCount; ++j) {
 					if (wallpapers[j] == i) {
 						colors[i] = new byte[(dis.readUnsignedByte() + 1) * 3];
-						dis.read(colors[i]);
+						dis.readFully(colors[i]);
 						alphas[i] = new byte[dis.readUnsignedByte() + 1];
-						dis.read(alphas[i]);
+						dis.readFully(alphas[i]);
 						skip = false;
 						break;
 					}
@@ -413,13 +415,13 @@ public final class AnimationSet
 							case 0x01:
 								rgba = new byte[blockWidths[i]
 										* blockHeights[i] * colsCount];
-								dis.read(rgba);
+								dis.readFully(rgba);
 								break;
 							case 0x03: {
 								int[] argb = new int[blockWidths[i] * blockHeights[i]];
 								byte[] rgbRgba = new byte[blockWidths[i]
 										* blockHeights[i] * colsCount];
-								dis.read(rgbRgba);
+								dis.readFully(rgbRgba);
 								int arrPos = 0;
 								for (int k = 0; k < argb.length; ++k) {
 									argb[k] |= 0xFF << 24;

@@ -87,7 +87,7 @@ public final class BPFontReader {
                     alphabetWidth[alphabetIdx][i] = buff.readByte();
                 }
                 byte[] _tempPalette = new byte[_paletteSize];
-                buff.read(_tempPalette);
+                buff.readFully(_tempPalette);
                 // _paletteSize counts bytes, so there are _paletteSize / 3 colours. Leftover bytes
                 // that don't make a full triple are read but never used.
                 int[] _paletteData = new int[_paletteSize / 3];
@@ -108,7 +108,7 @@ public final class BPFontReader {
                     // image is made one pixel narrower than alphabetWidth. Example: height 12 and
                     // stored width 7 read 72 bytes for a 6-pixel-wide image.
                     _imageData = new byte[fontHeight[alphabetIdx] * (alphabetWidth[alphabetIdx][i] - 1)];
-                    buff.read(_imageData);
+                    buff.readFully(_imageData);
                     alphabetAsImage[alphabetIdx][i] = BPGraphics.createFromBGSCreateRGBImageVersion(alphabetWidth[alphabetIdx][i] - 1, fontHeight[alphabetIdx], (byte) 0, (byte) 0, _imageData, _paletteData, true, false);
                 }
                 byte[] imageInBytes = null;
@@ -127,7 +127,7 @@ public final class BPFontReader {
                         specialsHeight[alphabetIdx][i] = buff.readByte();
                     }
                     _tempPalette = new byte[_paletteSize];
-                    buff.read(_tempPalette);
+                    buff.readFully(_tempPalette);
                     _paletteData = new int[_paletteSize / 3];
                     for (int i = 0; i < _paletteSize / 3; i++) {
                         int alpha = 255;
@@ -140,7 +140,7 @@ public final class BPFontReader {
                     _imageData = null;
                     for (int i = 0; i < len; i++) {
                         _imageData = new byte[specialsWidth[alphabetIdx][i] * specialsHeight[alphabetIdx][i]];
-                        buff.read(_imageData);
+                        buff.readFully(_imageData);
                         specialsAsImage[alphabetIdx][i] = BPGraphics.createFromBGSCreateRGBImageVersion(specialsWidth[alphabetIdx][i], specialsHeight[alphabetIdx][i], (byte) 0, (byte) 0, _imageData, _paletteData, true, false);
                     }
                 } else {
@@ -318,6 +318,14 @@ public final class BPFontReader {
             }
             buff.close();
         } catch (Exception e) {
+        } finally {
+            // Closes the stream on the early returns and after a failed read too.
+            try {
+                if (buff != null) {
+                    buff.close();
+                }
+            } catch (Exception e) {
+            }
         }
         System.gc();
         // adding game name at creating end of game screen
@@ -423,16 +431,19 @@ public final class BPFontReader {
             // textId >= 1000 -> text from languages part
             byte[] text;
             int alphabetId;
+            int spacing;
             // Ids of 1000 and up name the language part, so id 1000 is langsAsOffset[0]. The id is
             // put back because getGraphicTextWidth decides by the same rule.
             if (textId >= 1000) {
                 textId -= 1000;
                 text = langsAsOffset[textId][lineId];
                 alphabetId = langsAlphabetIndex[textId];
+                spacing = langsLetterSpacing[textId];
                 textId += 1000;
             } else {
                 text = textAsOffset[textId][lineId];
                 alphabetId = alphabetIndex[textId];
+                spacing = letterSpacing[textId];
             }
             // Anchors are tested as bit flags. RIGHT moves left by the full width, HCENTER by half
             // of it, and any other anchor draws from x.
@@ -442,7 +453,7 @@ public final class BPFontReader {
                 x -= getGraphicTextWidth(textId, lineId) >> 1;
             }
             textId -= (textId >= 1000 ? 1000 : 0);
-            countGraphicTextLine(letterSpacing[textId], 0, alphabetId, text, g, x, y);
+            countGraphicTextLine(spacing, 0, alphabetId, text, g, x, y);
         } catch (Exception e) {
         }
     }
@@ -625,7 +636,7 @@ public final class BPFontReader {
             textId -= 1000;
             splittedText = langsAsOffset[textId];
             _alphabetId = langsAlphabetIndex[textId];
-            _letterSpacing = letterSpacing[textId];
+            _letterSpacing = langsLetterSpacing[textId];
             textId += 1000;
         } else {
             splittedText = textAsOffset[textId];
@@ -1022,13 +1033,16 @@ public final class BPFontReader {
     public static int getGraphicTextWidth(int textId, int lineId) {
         int length = 0;
         int alphabetId;
+        int spacing;
         byte[] text;
         if (textId >= 1000) {
             textId -= 1000;
             alphabetId = langsAlphabetIndex[textId];
+            spacing = langsLetterSpacing[textId];
             text = langsAsOffset[textId][lineId];
         } else {
             alphabetId = alphabetIndex[textId];
+            spacing = letterSpacing[textId];
             text = textAsOffset[textId][lineId];
         }
         int letterWidth = 0;
@@ -1041,9 +1055,9 @@ public final class BPFontReader {
             } else {
                 letterWidth = alphabetWidth[alphabetId][text[i]];
             }
-            length += (letterWidth + letterSpacing[textId] - 1);
+            length += (letterWidth + spacing - 1);
         }
-        return length - letterSpacing[textId] + 1;
+        return length - spacing + 1;
     }
 
     /**

@@ -68,12 +68,13 @@ public final class BPGraphics {
 
 				boolean _isPaletteUsed = false;
 
-				for (int z = 0; z < _palSets; z++) {
+				for (int z = 0; z < _palSets && !_isPaletteUsed; z++) {
 
 					for (int g = 0; g < _palGroups; g++) {
 
-						// Only palettes referenced by some cell are kept. The break stops a
-						// palette that is referenced twice from being read twice.
+						// Only palettes referenced by some cell are kept. The break, and the set
+						// loop's test, stop a palette that is referenced twice from being read
+						// twice.
 						if (_palettesIndices[z][g] != (short) i) {
 							continue;
 						}
@@ -82,12 +83,12 @@ public final class BPGraphics {
 						// 48 bytes.
 						tmp = dis.readUnsignedByte() + 1;
 						_palEntries[i] = new byte[tmp * 3];
-						dis.read(_palEntries[i]);
+						dis.readFully(_palEntries[i]);
 
 						tmp = dis.readUnsignedByte() + 1;
 
 						_alphaEntries[i] = new byte[tmp];
-						dis.read(_alphaEntries[i]);
+						dis.readFully(_alphaEntries[i]);
 						_isPaletteUsed = true;
 
 						break;
@@ -162,12 +163,12 @@ public final class BPGraphics {
 						switch (bpp) {
 						case 1:
 							_rawData = new byte[rawSize];
-							dis.read(_rawData);
+							dis.readFully(_rawData);
 							break;
 						case 3:
 							_rawDataInt = new int[_rawDataSetsWidths[i] * _rawDataSetsHeights[i]];
 							_rawData = new byte[rawSize];
-							dis.read(_rawData);
+							dis.readFully(_rawData);
 							int offBytes = 0;
 							for (int offInt = 0; offInt < _rawDataInt.length; offInt++) {
 								// RGB data has no alpha, so every pixel is made fully opaque.

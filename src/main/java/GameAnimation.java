@@ -226,7 +226,8 @@ System.gc();
 	 * Builds one box per frame that encloses all its parts. Down is the smallest part Y and Up is
 	 * the largest part Y plus its height, so Up is never less than Down. Example: parts at (-4, 2)
 	 * sized 10x6 and (3, -5) sized 4x4 give Left -4, Right 7, Down -5, Up 8. A part whose image is
-	 * null counts as zero size, and a frame with no parts keeps a zero box.
+	 * null, or all parts when no images were loaded, count as zero size, and a frame with no parts
+	 * keeps a zero box.
 	 */
 	private void setFramesBoundingBox()
 	{
@@ -247,8 +248,8 @@ System.gc();
 
 		    if(_animationFrameParts > 0)
 		    {
-		    	_imageWidth = (animationImage[animationFrameFileNumber[i][0]] != null) ? animationImage[animationFrameFileNumber[i][0]].getWidth() : 0;
-			    _imageHeight = (animationImage[animationFrameFileNumber[i][0]] != null) ? animationImage[animationFrameFileNumber[i][0]].getHeight() : 0;
+		    	_imageWidth = (animationImage != null && animationImage[animationFrameFileNumber[i][0]] != null) ? animationImage[animationFrameFileNumber[i][0]].getWidth() : 0;
+			    _imageHeight = (animationImage != null && animationImage[animationFrameFileNumber[i][0]] != null) ? animationImage[animationFrameFileNumber[i][0]].getHeight() : 0;
 
 				animationFrameLeft[i] = (short)(animationFramePositionX[i][0]);
 				animationFrameRight[i] = (short)(animationFramePositionX[i][0] + _imageWidth);
@@ -258,8 +259,8 @@ System.gc();
 
 			for(int j = 1; j<_animationFrameParts; ++j)
 			{
-				_imageWidth = (animationImage[animationFrameFileNumber[i][j]] != null) ? animationImage[animationFrameFileNumber[i][j]].getWidth() : 0;
-			    _imageHeight = (animationImage[animationFrameFileNumber[i][j]] != null) ? animationImage[animationFrameFileNumber[i][j]].getHeight() : 0;
+				_imageWidth = (animationImage != null && animationImage[animationFrameFileNumber[i][j]] != null) ? animationImage[animationFrameFileNumber[i][j]].getWidth() : 0;
+			    _imageHeight = (animationImage != null && animationImage[animationFrameFileNumber[i][j]] != null) ? animationImage[animationFrameFileNumber[i][j]].getHeight() : 0;
 
 				if(animationFramePositionX[i][j] < animationFrameLeft[i])
 				{
@@ -292,7 +293,7 @@ boolean _apY = false;
 	    InputStream is = null;
 	    DataInputStream dis = null;
 
-		boolean[] isFrame = new boolean[256];
+		boolean[] isFrame = null;
 
 		try
 		{
@@ -303,6 +304,7 @@ boolean _apY = false;
 			// animations. Any type other than 1 to 4 reads no coordinate bytes and leaves the
 			// offsets at 0.
 			int _animationFrameNumber = dis.readShort();
+			isFrame = new boolean[_animationFrameNumber];
 			int _animationNumber = dis.readShort();
 			int _animationFileType = dis.readByte();
 
@@ -360,11 +362,11 @@ _apY = (((_tempType3Setup>>3)&0x01) == 0x01);
 						// Type 4 packs X and Y into three bytes as 12-bit values. The high nibble
 						// of the first byte holds the top four bits of X and the low nibble those
 						// of Y. The next two bytes hold their low eight bits.
-						animationFramePositionX[i][j] = (short)(((_tempByte0 >> 4) & 0x0f) << 8 | _tempByte1);
+						animationFramePositionX[i][j] = (short)(((_tempByte0 >> 4) & 0x0f) << 8 | (_tempByte1 & 0xff));
 						// Values above 0x800 are read as negative by subtracting 0x1000; for
 						// example, 0xA10 (2576) becomes -1520.
 						animationFramePositionX[i][j] = (animationFramePositionX[i][j] > 0x0800) ? (short)(animationFramePositionX[i][j] - 0x1000) : animationFramePositionX[i][j];
-						animationFramePositionY[i][j] = (short)((_tempByte0 & 0x0f) << 8 | _tempByte2);
+						animationFramePositionY[i][j] = (short)((_tempByte0 & 0x0f) << 8 | (_tempByte2 & 0xff));
 						animationFramePositionY[i][j] = (animationFramePositionY[i][j] > 0x0800) ? (short)(animationFramePositionY[i][j] - 0x1000) : animationFramePositionY[i][j];
 					}
 
@@ -391,8 +393,8 @@ _apY = (((_tempType3Setup>>3)&0x01) == 0x01);
 				for(int j = 0; j<_animationLength; ++j)
 				{
 					animationFrameNumber[i][j] = dis.readShort();
-					// A null isAnimation selects all animations. Frame numbers must stay below 256
-					// to fit isFrame.
+					// A null isAnimation selects all animations. Frame numbers must stay below the
+					// frame count to fit isFrame.
 					if((isAnimation==null) || isAnimation[i]) isFrame[animationFrameNumber[i][j]] = true;
 
 					if(_animationFileType == 1)
@@ -416,9 +418,9 @@ _apY = (((_tempType3Setup>>3)&0x01) == 0x01);
 						byte _tempByte1 = dis.readByte();
 						byte _tempByte2 = dis.readByte();
 						// Same 12-bit packing and sign rule as the frame parts above.
-						animationPositionX[i][j] = (short)(((_tempByte0 >> 4) & 0x0f) << 8 | _tempByte1);
+						animationPositionX[i][j] = (short)(((_tempByte0 >> 4) & 0x0f) << 8 | (_tempByte1 & 0xff));
 						animationPositionX[i][j] = (animationPositionX[i][j] > 0x0800) ? (short)(animationPositionX[i][j] - 0x1000) : animationPositionX[i][j];
-						animationPositionY[i][j] = (short)((_tempByte0 & 0x0f) << 8 | _tempByte2);
+						animationPositionY[i][j] = (short)((_tempByte0 & 0x0f) << 8 | (_tempByte2 & 0xff));
 						animationPositionY[i][j] = (animationPositionY[i][j] > 0x0800) ? (short)(animationPositionY[i][j] - 0x1000) : animationPositionY[i][j];
 					}
 				}
@@ -443,8 +445,8 @@ _apY = (((_tempType3Setup>>3)&0x01) == 0x01);
 		}
 
 		// Marks every image used by a frame that a selected animation references. Image indices
-		// must stay below 512.
-		for(int i = 0; i<animationFrameFileNumber.length; ++i)
+		// must stay below 512. A file that could not be read up to its tables marks nothing.
+		for(int i = 0; animationFrameFileNumber != null && i<animationFrameFileNumber.length; ++i)
 		{
 			if(isFrame[i])
 			{
@@ -610,13 +612,13 @@ _apY = (((_tempType3Setup>>3)&0x01) == 0x01);
 						    {
 						    	case 1:
 									_rawData = new byte[rawSize];
-									dis.read(_rawData);
+									dis.readFully(_rawData);
 									break;
 
 								case 3:
 									_rawDataInt = new int[_rawDataSetsWidths[i]*_rawDataSetsHeights[i]];
 									_rawData = new byte[rawSize];
-									dis.read(_rawData);
+									dis.readFully(_rawData);
 
 									for(int offBytes = 0, offInt = 0; offInt<_rawDataInt.length; offInt++)
 									{
@@ -793,11 +795,11 @@ System.out.println(name);
 		// Odd quarter turns swap the output dimensions, so the image is H wide and W tall.
 		if((transform&1) == 0)
 		{
-			return Image.createRGBImage(_data, width, height, true);
+			return Image.createRGBImage(_data, width, height, _isAlpha);
 		}
 		else
 		{
-			return Image.createRGBImage(_data, height, width, true);
+			return Image.createRGBImage(_data, height, width, _isAlpha);
 		}
 	}
 

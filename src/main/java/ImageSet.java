@@ -172,7 +172,7 @@ public final class ImageSet
                 // Set when some color and slot pair maps to palette i; it decides whether that
                 // palette's bytes are read or skipped.
                 boolean used=false;
-                for(int j=0; j<colorsCount; j++)
+                for(int j=0; j<colorsCount && !used; j++)
                 {
                     for(int k=0; k<pattern; k++)
                     {
@@ -181,11 +181,11 @@ public final class ImageSet
                             // The count byte holds the number of entries minus one, and each entry
                             // takes three bytes: a count byte of 15 gives 16 colors and 48 bytes.
                             palete[i]=new byte[3*(images0.readUnsignedByte()+1)];
-                            images0.read(palete[i]);
+                            images0.readFully(palete[i]);
                             // The alpha block likewise holds count plus one bytes, so a count byte
                             // of 0 still yields a single alpha byte.
                             apalete[i]=new byte[images0.readUnsignedByte()+1];
-                            images0.read(apalete[i]);
+                            images0.readFully(apalete[i]);
                             used=true;
                             break;
                         }
@@ -278,7 +278,7 @@ public final class ImageSet
                                         // Index bytes are kept as they are; encodePng turns them
                                         // into a PNG together with the palette chosen per color.
                                         pngsetContent=new byte[buforN];
-                                        images0.read(pngsetContent);  
+                                        images0.readFully(pngsetContent);  
                                         break;
                                     }
                                     
@@ -288,7 +288,7 @@ public final class ImageSet
                                         // 0x12, 0x34 and 0x56 become 0xFF123456.
                                         pngsetContentXN=new int[imagesW[i]*imagesH[i]];
                                         final byte[] pngsetContentXN3=new byte[buforN];
-                                        images0.read(pngsetContentXN3);
+                                        images0.readFully(pngsetContentXN3);
                                         int bp=0;
                                         for(int ip=0; ip<pngsetContentXN.length; ip++)//3 to 4
                                         {
@@ -727,7 +727,7 @@ public final class ImageSet
                         int i=((simageType&0x04)==0)?((h-x)-1):x;
                         for(int y=0; y<w; y++)
                         {
-                            if(pngsetContent[cp]<palete.length)
+                            if(((int)pngsetContent[cp]&0xff)<palete.length)
                             {
                                 pngsetContentXN2[i<<1]=((palete[(int)pngsetContent[cp]&0xff]));
                                 pngsetContentXN2[(i<<1)+1]=((palete[(int)pngsetContent[cp]&0xff]));
@@ -756,7 +756,7 @@ public final class ImageSet
                         int i=((simageType&0x04)==0)?((x<<1)-1)*wplus-2:((x<<1)-2)*wplus;
                         for(int y=0; y<w; y++)
                         {
-                            if(pngsetContent[cp]<palete.length)
+                            if(((int)pngsetContent[cp]&0xff)<palete.length)
                             {
                                 pngsetContentXN2[i]=((palete[((int)pngsetContent[cp]&0xff)]));
                                 pngsetContentXN2[i+1]=((palete[((int)pngsetContent[cp]&0xff)]));
@@ -792,7 +792,7 @@ public final class ImageSet
                         int i=((simageType&0x04)==0)?(wplus*hplus)-(x<<1):(wplus*hplus)-((h-x)<<1)-2;
                         for(int y=0; y<w; y++)
                         {                            
-                            if(pngsetContent[cp]<palete.length)
+                            if(((int)pngsetContent[cp]&0xff)<palete.length)
                             {
                                 pngsetContentXN2[i]=((palete[((int)pngsetContent[cp]&0xff)]));
                                 pngsetContentXN2[i+1]=((palete[((int)pngsetContent[cp]&0xff)]));
@@ -872,7 +872,7 @@ public final class ImageSet
                     int i=((simageType&0x04)==0)?((h-x)-1):x;
                     for(int y=0; y<w; y++)
                     {
-                        if(pngsetContent[cp]<palete.length)
+                        if(((int)pngsetContent[cp]&0xff)<palete.length)
                         {
                             pngsetContentXN2[i]=((palete[((int)pngsetContent[cp]&0xff)]));
                         }
@@ -895,7 +895,7 @@ public final class ImageSet
                     int i=((simageType&0x04)==0)?(x*w)-1:(x-1)*w;
                     for(int y=0; y<w; y++)
                     {
-                        if(pngsetContent[cp]<palete.length)
+                        if(((int)pngsetContent[cp]&0xff)<palete.length)
                         {
                             pngsetContentXN2[i]=((palete[((int)pngsetContent[cp]&0xff)]));
                         }
@@ -925,7 +925,7 @@ public final class ImageSet
                     int i=((simageType&0x04)==0)?(w*h)-x:(w*h)-(h-x)-1;
                     for(int y=0; y<w; y++)
                     {                            
-                        if(pngsetContent[cp]<palete.length)
+                        if(((int)pngsetContent[cp]&0xff)<palete.length)
                         {
                             pngsetContentXN2[i]=((palete[((int)pngsetContent[cp]&0xff)]));
                         }
