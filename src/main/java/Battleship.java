@@ -710,9 +710,10 @@ public final class Battleship {
     }
 
     /**
-     * Picks the computer's shot in three tiers and fires it. The return value is col * rows + row,
-     * negated on a miss. For example, column 3, row 5 on an 8x8 board gives 29, or -29 for a miss.
-     * update decodes it with / and % by the row count.
+     * Picks the computer's shot in three tiers and fires it. The return value is col * rows + row
+     * + 1, negated on a miss; the 1 keeps a hit at column 0, row 0 positive. For example, column
+     * 3, row 5 on an 8x8 board gives 30, or -30 for a miss. update decodes it with / and % by the
+     * row count.
      */
     private int computerMove() {
         int target = getOtherIndex();
@@ -814,7 +815,7 @@ public final class Battleship {
         if(hit && ship.sunk) {
             removeMarkersIn(ship.startX - 1, ship.startY - 1, ship.endX() + 1, ship.endY() + 1);
         }
-        int result = col * cells[0][0].length + row;
+        int result = col * cells[0][0].length + row + 1;
         if(!hit) {
             return -result;
         }
@@ -1644,12 +1645,13 @@ public final class Battleship {
             }
             if(phase == 1) {
                 int cell = computerMove();
-                // Decodes computerMove's value: the sign gives hit or miss, and / and % by the row
-                // count give column and row.
+                // Decodes computerMove's value: the sign gives hit or miss, and after taking off
+                // the 1, / and % by the row count give column and row.
                 boolean hit = cell > 0;
                 if(cell < 0) {
                     cell = -cell;
                 }
+                cell--;
                 setTarget(cell / cells[0][0].length, cell % cells[0][0].length, hit);
             }
         }

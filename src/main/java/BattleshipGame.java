@@ -2243,7 +2243,7 @@ public final class BattleshipGame {
 
                 p1 = spriteSheet.yMetrics[14];
                 short tileHeight = spriteSheet.yMetrics[12];
-                tileCountV = (testBoxHeight - 2 * p1 + 10) / tileHeight;
+                tileCountV = (testBoxHeight - 2 * p1 + 10) / tileHeight + 1;
 
                 for (int p2 = 0; p2 < tileCountV; p2++) {
                     g.drawImage(spriteSheet.images[12], 5, Game.margin + p1 + p2 * tileHeight - 5, 0);

@@ -2837,7 +2837,7 @@ public class Game
 		        
 		        iW = gfx.animationImageHeight[14];
 				iW2 = gfx.animationImageHeight[12];
-				nW = (_hw - 2*iW + 2*_border)/iW2;
+				nW = (_hw - 2*iW + 2*_border)/iW2+1;
         		
 		    	for (int i = 0; i < nW; i ++)
 		    	{

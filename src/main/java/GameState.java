@@ -1399,6 +1399,7 @@ public final class GameState
 	public static void saveGame() {
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 		DataOutputStream output = new DataOutputStream(byteStream);
+		RecordStore store = null;
 		try {
 			output.writeInt(savedBoard);
 			output.writeInt(vibrationItem.value);
@@ -1417,7 +1418,7 @@ public final class GameState
 			} else {
 				output.writeBoolean(false);
 			}
-			RecordStore store =  RecordStore
+			store =  RecordStore
 					.openRecordStore("Statki", true);
 			if (store.getNumRecords() != 0) {
 				store.deleteRecord(store.getNextRecordID() - 1);
@@ -1429,6 +1430,11 @@ public final class GameState
 			byteStream.close();
 			return;
 		} catch (Exception exception) {
+			// a store left open by a failed delete or add is closed again
+			try {
+				store.closeRecordStore();
+			} catch (Exception closeException) {
+			}
 		}
 	}
 

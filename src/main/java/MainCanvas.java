@@ -170,7 +170,6 @@ public static  boolean diagramTutorialPresented = false;
 		boolean tutorial = false;
 		if (diagram)
 		{
-			diagramTutorialPresented = false;
 			if  (!diagramTutorialPresented)
 			{
 				tutorial = true;
@@ -190,7 +189,6 @@ public static  boolean diagramTutorialPresented = false;
 		}
 		else
 		{
-			battleTutorialPresented = false;
 			if  (!battleTutorialPresented)
 				tutorial = true;
 
@@ -379,10 +377,10 @@ public static  boolean diagramTutorialPresented = false;
 			activeMenu.clearKeys();
 			stopSound();
 
+			int key = lastKeyCodePressed;
 			keyCodePressed = 0;
 			lastKeyCodePressed = 0; 
 			
-			int key = lastKeyCodePressed;
 			clearKeys();
 			keyReleased(key);
 			if (gameStage == GAME && !enterNick)
@@ -2139,6 +2137,7 @@ public long timeUsed2 =0;
 		// record.
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		final DataOutputStream dos = new DataOutputStream(baos);
+		RecordStore rs = null;
 
 		try
 		{
@@ -2166,7 +2165,6 @@ public long timeUsed2 =0;
 			}
 			else
 				dos.writeBoolean(false);
-			RecordStore rs = null;
 			rs = RecordStore.openRecordStore( nazwagry_rms , true );
 			// Only one record is kept. The newest one, whose id is one below getNextRecordID(), is
 			// deleted before the new one is added, so load() can always read next - 1.
@@ -2183,6 +2181,13 @@ public long timeUsed2 =0;
 		}
 		catch ( final Exception e )
 		{
+			// A store left open by a failed delete or add is closed again.
+			try
+			{
+				rs.closeRecordStore();
+			} catch (Exception e2)
+			{
+			}
 		}
 	}
 

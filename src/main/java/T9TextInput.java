@@ -340,7 +340,7 @@ public final class T9TextInput {
     public final String computeVisibleText() {
         String value = this.text.toString();
 
-        for(int end = this.scrollOffset; end < value.length(); ++end) {
+        for(int end = this.scrollOffset; end <= value.length(); ++end) {
             if(Painter.getTextWidth(value.substring(this.scrollOffset, end), this.fontId, this.width) > this.maxWidth) {
                 return value.substring(this.scrollOffset, end - 1);
             }

@@ -419,7 +419,7 @@ public class TextBox {
 		int nickWidth = 0;
 		// Grows the substring from display_start one character at a time until it is wider than
 		// WIDTH_BOX.
-		for ( int i = display_start; i < nickString.length(); i++ ) {
+		for ( int i = display_start; i <= nickString.length(); i++ ) {
 			nickNow = nickString.substring( display_start, i );
 			nickWidth = BPFontReader.getTextWidth( nickNow, alphabetId, letterSpacing );
 			if ( nickWidth > WIDTH_BOX )

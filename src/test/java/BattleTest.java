@@ -111,7 +111,7 @@ class BattleTest
 	{
 		newBattle(MainCanvas.battle3Item);
 		Game game = MainCanvas.game;
-		Phone.skipTutorial();
+		assertFalse(game.paintTutorial1, "the tutorial opens the first battle only");
 		for (int p = 0; p < 2; p++)
 		{
 			assertTrue((boolean)Phone.get(game, "paintPlayer"), "hand-over panel before placing");

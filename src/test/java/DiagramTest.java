@@ -28,6 +28,7 @@ class DiagramTest
 
 	static void newDiagram(MenuItem size, MenuItem level)
 	{
+		boolean first = !MainCanvas.diagramTutorialPresented;
 		Phone.choose(MainCanvas.newGame);
 		if (MainCanvas.activeMenu == MainCanvas.newGameTxt)
 			Phone.press(Phone.FIRE);
@@ -35,8 +36,9 @@ class DiagramTest
 		Phone.choose(size);
 		Phone.choose(level);
 		assertEquals(MainCanvas.GAME, MainCanvas.gameStage);
-		assertTrue(MainCanvas.game.paintTutorial1, "the diagram's tutorial opens it");
-		Phone.skipTutorial();
+		assertEquals(first, MainCanvas.game.paintTutorial1, "the diagram's tutorial opens the first diagram only");
+		if (first)
+			Phone.skipTutorial();
 	}
 
 	/** Marks every ship cell of the solution that is not given. */
