@@ -452,7 +452,6 @@ public final class BPFontReader {
             } else if ((anchor & Graphics.HCENTER) > 0) {
                 x -= getGraphicTextWidth(textId, lineId) >> 1;
             }
-            textId -= (textId >= 1000 ? 1000 : 0);
             countGraphicTextLine(spacing, 0, alphabetId, text, g, x, y);
         } catch (Exception e) {
         }
