@@ -1,5 +1,5 @@
 /*
- * Jobs 9, 3 and 4: the tutorial pages that open a battle, a battle against the computer and a
+ * The tutorial pages that open a battle, a battle against the computer and a
  * battle of two players on one phone.
  */
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,5 +1,5 @@
 /*
- * Jobs 8, 16 and 17: continuing a game from the main menu, the exit question, and what the record
+ * Continuing a game from the main menu, the exit question, and what the record
  * store "Statki" keeps across a new start of the MIDlet.
  */
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;

@@ -1,5 +1,5 @@
 /*
- * Jobs 5, 6 and 7: the diagram puzzle solved by marking its ships, the name entry of a new record,
+ * The diagram puzzle solved by marking its ships, the name entry of a new record,
  * and the in-game menu.
  */
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;

@@ -1,5 +1,5 @@
 /*
- * Jobs 2, 13, 14, 11 and 10: moving through the menus, the help texts, the about text, the score
+ * Moving through the menus, the help texts, the about text, the score
  * tables and the settings.
  */
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,5 +1,5 @@
 /*
- * Job 15: the framed "more games" picture; fire ends the MIDlet and asks the platform to open the
+ * The framed "more games" picture; fire ends the MIDlet and asks the platform to open the
  * link of the WAP-1 property.
  */
 import static org.junit.jupiter.api.Assertions.assertEquals;

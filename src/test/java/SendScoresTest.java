@@ -1,5 +1,5 @@
 /*
- * Job 12: sending the best times from the score table, to the score server stand-in started on a
+ * Sending the best times from the score table, to the score server stand-in started on a
  * free port, and once more with nothing listening there.
  */
 import static org.junit.jupiter.api.Assertions.assertEquals;

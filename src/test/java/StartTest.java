@@ -1,5 +1,5 @@
 /*
- * Job 1: splash screens, staged loading, the first-run language list, the sound question and the
+ * Splash screens, staged loading, the first-run language list, the sound question and the
  * main menu; and the loaders of the splash, animation and font files that the start rests on.
  */
 import static org.junit.jupiter.api.Assertions.assertEquals;
