@@ -270,7 +270,7 @@ public class Game
 	private int cursorPosX;
 	private int cursorPosY;
 	/**
-	 * Orientation of the ship preview, toggled by key 1024 in normalCursorService.
+	 * Orientation of the ship preview, toggled by soft 1 in normalCursorService.
 	 */
 	private boolean cursorVertical;	
 	
@@ -980,14 +980,14 @@ public class Game
 	public void actionKeyPressed(int keyCode)
 	{
 		//klawisze wychodzace do menu
-		if(keyCode == 2048 || keyCode == 8192)
+		if(keyCode == MainCanvas.actSOFT2 || keyCode == MainCanvas.actBACK)
 		{
 			lastKeyCode = 0;
 			// On the first tutorial page the menu key leaves to the main menu; on the second it
 			// goes back one page.
 			if (paintTutorial1)
 			{
-				MainCanvas.gameStage = 0;
+				MainCanvas.gameStage = MainCanvas.MENU;
 				MainCanvas.showMenu(MainCanvas.mainMenu, null, 0);
 			}
 			else if (paintTutorial2)
@@ -997,7 +997,7 @@ public class Game
 			}
 			else if (!MainCanvas.isGamePlaying)
 			{
-				MainCanvas.gameStage = 0;
+				MainCanvas.gameStage = MainCanvas.MENU;
 				MainCanvas.showMenu(MainCanvas.mainMenu, null, 0);
 			}
 			else
@@ -1005,14 +1005,14 @@ public class Game
 				// The in-game menu is shown after the solve and restart items have been updated
 				// for the current state.
 				setSolveRestartMenu();
-				MainCanvas.gameStage = 0;
+				MainCanvas.gameStage = MainCanvas.MENU;
 				MainCanvas.showMenu(MainCanvas.inGameMenu, null, 0);
 			}
 		}
 		else if (paintTutorial1)
 		{
-			// 1024 or 256 turns the page; other keys go to the TextMenu.
-			if (keyCode == 1024 || keyCode == 256)
+			// Soft 1 or fire turns the page; other keys go to the TextMenu.
+			if (keyCode == MainCanvas.actSOFT1 || keyCode == MainCanvas.actFIRE)
 			{
 				paintTutorial1 = false;
 				paintTutorial2 = true;
@@ -1021,7 +1021,7 @@ public class Game
 		}
 		else if (paintTutorial2)
 		{
-			if (keyCode == 1024 || keyCode == 256)
+			if (keyCode == MainCanvas.actSOFT1 || keyCode == MainCanvas.actFIRE)
 			{
 				paintTutorial1 = false;				
 				paintTutorial2 = false;
@@ -1038,14 +1038,14 @@ public class Game
 			action(keyCode);
 			
 			//klawisze kierunkowe sa powtarzane przy przytrzymaniu
-			if (keyCode == 1 ||
-				keyCode == 16 ||
-				keyCode == 32 ||
-				keyCode == 2 ||
-				keyCode == 64 ||
-				keyCode == 128 ||
-				keyCode == 4 ||
-				keyCode == 8)
+			if (keyCode == MainCanvas.actUP ||
+				keyCode == MainCanvas.actUP_LEFT ||
+				keyCode == MainCanvas.actUP_RIGHT ||
+				keyCode == MainCanvas.actDOWN ||
+				keyCode == MainCanvas.actDOWN_LEFT ||
+				keyCode == MainCanvas.actDOWN_RIGHT ||
+				keyCode == MainCanvas.actLEFT ||
+				keyCode == MainCanvas.actRIGHT)
 			{
 				// Restarting keyTime gives the full 250 ms delay before the first repeat.
 				lastKeyCode = keyCode;
@@ -2026,32 +2026,32 @@ public class Game
 		else pressTimer ++;
 		if(keyCode != prevKeyCode || pressTimer > 2)
 		{
-			if (keyCode == 4) cursorPosX --;
-			if (keyCode == 8) cursorPosX ++;
-			if (keyCode == 1) cursorPosY --;
-			if (keyCode == 2) cursorPosY ++;		
+			if (keyCode == MainCanvas.actLEFT) cursorPosX --;
+			if (keyCode == MainCanvas.actRIGHT) cursorPosX ++;
+			if (keyCode == MainCanvas.actUP) cursorPosY --;
+			if (keyCode == MainCanvas.actDOWN) cursorPosY ++;		
 			
-			if (keyCode == 16)
+			if (keyCode == MainCanvas.actUP_LEFT)
 			{
 				cursorPosX --;
 				cursorPosY --;
 			}
-			if (keyCode == 32)
+			if (keyCode == MainCanvas.actUP_RIGHT)
 			{
 				cursorPosX ++;
 				cursorPosY --;
 			}
-			if (keyCode == 64)
+			if (keyCode == MainCanvas.actDOWN_LEFT)
 			{
 				cursorPosX --;
 				cursorPosY ++;
 			}
-			if (keyCode == 128)
+			if (keyCode == MainCanvas.actDOWN_RIGHT)
 			{
 				cursorPosX ++;
 				cursorPosY ++;
 			}
-			if (keyCode == 1024) cursorVertical = !cursorVertical;
+			if (keyCode == MainCanvas.actSOFT1) cursorVertical = !cursorVertical;
 		}
 		prevKeyCode = keyCode;
 	}
@@ -2091,10 +2091,10 @@ public class Game
 	{
 		if (paintShotAnim) return;				
 		
-		// The ships panel closes on 1024, 256 or 512 and swallows the key.
+		// The ships panel closes on soft 1, fire or fire 2 and swallows the key.
 		if (paintRamainingShips)
 		{
-			if (keyCode == 1024 || keyCode == 256 || keyCode == 512)
+			if (keyCode == MainCanvas.actSOFT1 || keyCode == MainCanvas.actFIRE || keyCode == MainCanvas.actFIRE2)
 			{
 				paintRamainingShips = false;
 			}
@@ -2105,13 +2105,13 @@ public class Game
 			// second leaves. Battle leaves on the first confirm and never reports a record.
 			if (paintGameOver)
 			{			
-				if (keyCode == 1024 || keyCode == 256)
+				if (keyCode == MainCanvas.actSOFT1 || keyCode == MainCanvas.actFIRE)
 				{
 					if (gameMode == MODE_DIAGRAM)
 		        	{
 						if (!isShowGratulations)
 						{
-							if (keyCode == 1024 || keyCode == 256)
+							if (keyCode == MainCanvas.actSOFT1 || keyCode == MainCanvas.actFIRE)
 			    			{
 		    					isShowGratulations = true;
 		    				}
@@ -2130,7 +2130,7 @@ public class Game
 			else if (paintSolvedDiagram)
 			{
 				// A revealed diagram ends without a record.
-				if (keyCode == 1024 || keyCode == 256)
+				if (keyCode == MainCanvas.actSOFT1 || keyCode == MainCanvas.actFIRE)
 				{
 					MainCanvas.gameOver(false);
 				}
@@ -2138,7 +2138,7 @@ public class Game
 			else if (paintPlayer)
 			{
 				// Confirm hides the handover panel; paint has already moved the state to firing.
-				if (keyCode == 1024 || keyCode == 256)
+				if (keyCode == MainCanvas.actSOFT1 || keyCode == MainCanvas.actFIRE)
 				{
 					paintPlayer = false;
 				}
@@ -2146,13 +2146,13 @@ public class Game
 			
 			else if (gameMode == MODE_DIAGRAM)
 			{
-				// Diagram keys: 1024 erases a cell to unknown, 256 toggles ship and water (an
-				// unknown cell becomes water) and 512 opens the ships panel. Locked cells ignore
+				// Diagram keys: soft 1 erases a cell to unknown, fire toggles ship and water (an
+				// unknown cell becomes water) and fire 2 opens the ships panel. Locked cells ignore
 				// edits.
 				normalCursorService(keyCode);
 				correctCursor();
 				
-				if (keyCode == 1024)
+				if (keyCode == MainCanvas.actSOFT1)
 				{
 					if (!lockMap[cursorPosX][cursorPosY])
 					{
@@ -2163,7 +2163,7 @@ public class Game
 						testDiagramComplete();
 					}
 				}
-				else if (keyCode == 256)
+				else if (keyCode == MainCanvas.actFIRE)
 				{
 					if (!lockMap[cursorPosX][cursorPosY])
 					{
@@ -2174,7 +2174,7 @@ public class Game
 						testDiagramComplete();
 					}
 				}
-				else if (keyCode == 512)
+				else if (keyCode == MainCanvas.actFIRE2)
 				{
 					paintRamainingShips = true;
 				}
@@ -2191,7 +2191,7 @@ public class Game
 					// A free spot places the ship. A spot overlapping placed ships erases them. A
 					// spot that only touches a ship does nothing, which matches the cancel soft
 					// key drawn by paint.
-					if (keyCode == 256)
+					if (keyCode == MainCanvas.actFIRE)
 					{
 						if (testShipPosition(cursorPosX, cursorPosY, cursorVertical))
 						{
@@ -2205,7 +2205,7 @@ public class Game
 						
 						
 					}
-					else if (keyCode == 512)
+					else if (keyCode == MainCanvas.actFIRE2)
 					{
 						paintRamainingShips = true;
 					}
@@ -2216,7 +2216,7 @@ public class Game
 					normalCursorService(keyCode);
 					correctCursor();
 					
-					if (keyCode == 256)
+					if (keyCode == MainCanvas.actFIRE)
 					{
 						if (map[getOpponentPlayer()][cursorPosX][cursorPosY] == FIELD_EMPTY ||
 							map[getOpponentPlayer()][cursorPosX][cursorPosY] == FIELD_SHIP)
@@ -2226,19 +2226,19 @@ public class Game
 						}			
 					}		
 					
-					// 1024 switches between firing and viewing the current player's own board.
-					if (keyCode == 1024)
+					// Soft 1 switches between firing and viewing the current player's own board.
+					if (keyCode == MainCanvas.actSOFT1)
 					{
 						gameState = STATE_SHIP_VIEW;
 					}
-					else if (keyCode == 512)
+					else if (keyCode == MainCanvas.actFIRE2)
 					{
 						paintRamainingShips = true;
 					}
 				}
 				else if (gameState == STATE_SHIP_VIEW)
 				{
-					if (keyCode == 1024) 
+					if (keyCode == MainCanvas.actSOFT1) 
 					{
 						gameState = STATE_FIRING;
 					}
@@ -3047,7 +3047,7 @@ public class Game
 					{
 						if (gameState == STATE_SHIP_SET)
 						{
-							// The centre soft key mirrors what key 256 will do: set when the spot
+							// The centre soft key mirrors what fire will do: set when the spot
 							// is free, erase when it overlaps a ship, cancel when it only touches
 							// one.
 							if (testShipPosition2(cursorPosX, cursorPosY, cursorVertical))

@@ -195,28 +195,28 @@ public class Menu
 	{
 		if(!items.isEmpty())
 		{
-			// Action code 2 moves down and 1 moves up. The first repeat waits twice the normal
-			// gap, so a short press moves just one step.
-			if(actionCode == 2) {
+			// Down moves the selection down and up moves it up. The first repeat waits twice the
+			// normal gap, so a short press moves just one step.
+			if(actionCode == MainCanvas.actDOWN) {
 			    isUp = false;
 			    isDown = true;
 			    increment();				   
 				framesCnt = TIME_WAITING_BETWEEN_ITEMS * 2;
 			}	    
-			else if(actionCode == 1) {
+			else if(actionCode == MainCanvas.actUP) {
 				isUp = true;
 				isDown = false;
 			    decrement();				   
 				framesCnt = TIME_WAITING_BETWEEN_ITEMS * 2;	
 			}
 			else if(((MenuItem)getSelected()).isSlideItem) {
-				if(actionCode == 4) {
+				if(actionCode == MainCanvas.actLEFT) {
 					((MenuItem)getSelected()).decrement();
 				}
 				else if(
-						actionCode == 8 || 
-						actionCode == 256 || 
-						actionCode == 1024
+						actionCode == MainCanvas.actRIGHT || 
+						actionCode == MainCanvas.actFIRE || 
+						actionCode == MainCanvas.actSOFT1
 					) {				
 						((MenuItem)getSelected()).increment();
 				}			

@@ -155,9 +155,9 @@ public class TextMenu extends Menu {
 		switch (actionCode) {
 		// These action codes close the text, reset scrolling for the next visit, and hand control
 		// back to the parent.
-		case 256:
-		case 1024:
-		case 2048:
+		case MainCanvas.actFIRE:
+		case MainCanvas.actSOFT1:
+		case MainCanvas.actSOFT2:
 			scroll = 0;
 			fScrollPos = 0;
 			MainCanvas.activeMenu = parent;
@@ -166,12 +166,12 @@ public class TextMenu extends Menu {
 		}
 		
 		switch (actionCode) {
-		// Codes 1 and 2 set the scroll direction until keyReleased sets it back to 0.
-		case 1:
+		// Up and down set the scroll direction until keyReleased sets it back to 0.
+		case MainCanvas.actUP:
 			scroll = -1;
 			break;
 
-		case 2:
+		case MainCanvas.actDOWN:
 			scroll = 1;
 			break;
 		}
