@@ -2424,32 +2424,32 @@ public class Game
 				g.fillRect(space + _border, _y + _border, 176 - 2*space - 2*_border, _height - 2*_border);
 				
 				//narozniki ramki
-				g.drawImage(gfx.animationImage[14], space - _border, _y - _border, 0);
-				g.drawImage(gfx.animationImage[15], space - _border, _y + _height + _border, Graphics.BOTTOM|Graphics.LEFT);
+				g.drawImage(gfx.animationImage[MainCanvas.MENU_BACKGROUND_LEFT_UP], space - _border, _y - _border, 0);
+				g.drawImage(gfx.animationImage[MainCanvas.MENU_BACKGROUND_LEFT_DOWN], space - _border, _y + _height + _border, Graphics.BOTTOM|Graphics.LEFT);
         		
-        		g.drawImage(gfx.animationImage[16], 176 - space + _border, _y - _border, Graphics.TOP|Graphics.RIGHT);        		
-        		g.drawImage(gfx.animationImage[13], 176 - space + _border, _y + _height + _border, Graphics.BOTTOM|Graphics.RIGHT);
+        		g.drawImage(gfx.animationImage[MainCanvas.MENU_BACKGROUND_RIGHT_UP], 176 - space + _border, _y - _border, Graphics.TOP|Graphics.RIGHT);        		
+        		g.drawImage(gfx.animationImage[MainCanvas.MENU_BACKGROUND_RIGHT_DOWN], 176 - space + _border, _y + _height + _border, Graphics.BOTTOM|Graphics.RIGHT);
 				
-				int iW = gfx.animationImageWidth[14];
-				int iW2 = gfx.animationImageWidth[10];
+				int iW = gfx.animationImageWidth[MainCanvas.MENU_BACKGROUND_LEFT_UP];
+				int iW2 = gfx.animationImageWidth[MainCanvas.MENU_BACKGROUND_UP];
 				// Edge tiles needed to span the frame; the +1 adds one more tile so a remainder is
 				// still covered.
 				int nW = (176 - 2*space - 2*iW + 2*_border)/iW2+1;
 		        
 		    	for (int i = 0; i < nW; i ++)
 		    	{
-		    		g.drawImage(gfx.animationImage[10], space + iW + i*iW2 - _border, _y - _border, 0);
-		    		g.drawImage(gfx.animationImage[9], space + iW + i*iW2 - _border, _y + _height + _border, Graphics.BOTTOM|Graphics.LEFT);       		
+		    		g.drawImage(gfx.animationImage[MainCanvas.MENU_BACKGROUND_UP], space + iW + i*iW2 - _border, _y - _border, 0);
+		    		g.drawImage(gfx.animationImage[MainCanvas.MENU_BACKGROUND_DOWN], space + iW + i*iW2 - _border, _y + _height + _border, Graphics.BOTTOM|Graphics.LEFT);       		
 		    	}
 		        
-		        iW = gfx.animationImageHeight[14];
-				iW2 = gfx.animationImageHeight[12];
+		        iW = gfx.animationImageHeight[MainCanvas.MENU_BACKGROUND_LEFT_UP];
+				iW2 = gfx.animationImageHeight[MainCanvas.MENU_BACKGROUND_LEFT];
 				nW = (_height - 2*iW + 2*_border)/iW2+1;
         		
 		    	for (int i = 0; i < nW; i ++)
 		    	{
-		    		g.drawImage(gfx.animationImage[12], space - _border, _y + iW + i*iW2 - _border, 0);        		
-		    		g.drawImage(gfx.animationImage[11], 176 - space + _border, _y + iW + i*iW2 - _border, Graphics.TOP|Graphics.RIGHT);
+		    		g.drawImage(gfx.animationImage[MainCanvas.MENU_BACKGROUND_LEFT], space - _border, _y + iW + i*iW2 - _border, 0);        		
+		    		g.drawImage(gfx.animationImage[MainCanvas.MENU_BACKGROUND_RIGHT], 176 - space + _border, _y + iW + i*iW2 - _border, Graphics.TOP|Graphics.RIGHT);
 		    	}
 				
 				// drawGraphicTextInWindow returns the number of lines used; two more lines are
@@ -2787,7 +2787,7 @@ public class Game
 				g.fillRect(_posX, _posY, _width, _height);
 				
 				tutorial1.paint(g, 0, 0);
-				if (paintSofts) paintSofts(g, GFX_SOFT_OK, -1, GFX_SOFT_MENU);
+				if (paintSofts) paintSofts(g, GFX_SOFT_OK, MainCanvas.SOFT_NULL, GFX_SOFT_MENU);
 			}
 			else if (paintTutorial2)
 			{
@@ -2796,13 +2796,13 @@ public class Game
 				g.setColor(0xA9ACB3);
 				g.fillRect(_posX, _posY, _width, _height);
 				tutorial2.paint(g, 0, 0);	
-				if (paintSofts) paintSofts(g, GFX_SOFT_OK, -1, GFX_SOFT_BACK);
+				if (paintSofts) paintSofts(g, GFX_SOFT_OK, MainCanvas.SOFT_NULL, GFX_SOFT_BACK);
 			}
 			else if (paintGameOver)
 			{
 				paintGratulations(g);
 				
-				if (paintSofts) paintSofts(g, GFX_SOFT_OK, -1, GFX_SOFT_MENU);
+				if (paintSofts) paintSofts(g, GFX_SOFT_OK, MainCanvas.SOFT_NULL, GFX_SOFT_MENU);
 			}
 			else if (paintPlayer)
 			{
@@ -2819,30 +2819,30 @@ public class Game
 				int _border = 5;
 
 				//narozniki ramki
-        		g.drawImage(gfx.animationImage[14], space - _border, MainCanvas.UP_SPACE - _border, 0);
-        		g.drawImage(gfx.animationImage[15], space - _border, MainCanvas.UP_SPACE + _hw + _border, Graphics.BOTTOM|Graphics.LEFT);
+        		g.drawImage(gfx.animationImage[MainCanvas.MENU_BACKGROUND_LEFT_UP], space - _border, MainCanvas.UP_SPACE - _border, 0);
+        		g.drawImage(gfx.animationImage[MainCanvas.MENU_BACKGROUND_LEFT_DOWN], space - _border, MainCanvas.UP_SPACE + _hw + _border, Graphics.BOTTOM|Graphics.LEFT);
         		
-        		g.drawImage(gfx.animationImage[16], 176 - space + _border, MainCanvas.UP_SPACE - _border, Graphics.TOP|Graphics.RIGHT);        		
-        		g.drawImage(gfx.animationImage[13], 176 - space + _border, MainCanvas.UP_SPACE + _hw + _border, Graphics.BOTTOM|Graphics.RIGHT);
+        		g.drawImage(gfx.animationImage[MainCanvas.MENU_BACKGROUND_RIGHT_UP], 176 - space + _border, MainCanvas.UP_SPACE - _border, Graphics.TOP|Graphics.RIGHT);        		
+        		g.drawImage(gfx.animationImage[MainCanvas.MENU_BACKGROUND_RIGHT_DOWN], 176 - space + _border, MainCanvas.UP_SPACE + _hw + _border, Graphics.BOTTOM|Graphics.RIGHT);
 				
-				int iW = gfx.animationImageWidth[14];
-				int iW2 = gfx.animationImageWidth[10];
+				int iW = gfx.animationImageWidth[MainCanvas.MENU_BACKGROUND_LEFT_UP];
+				int iW2 = gfx.animationImageWidth[MainCanvas.MENU_BACKGROUND_UP];
 				int nW = (176 - 2*space - 2*iW + 2*_border)/iW2+1;
 		        
 		    	for (int i = 0; i < nW; i ++)
 		    	{
-		    		g.drawImage(gfx.animationImage[10], space + iW + i*iW2 - _border, MainCanvas.UP_SPACE - _border, 0);
-		    		g.drawImage(gfx.animationImage[9], space + iW + i*iW2 - _border, MainCanvas.UP_SPACE + _hw + _border, Graphics.BOTTOM|Graphics.LEFT);       		
+		    		g.drawImage(gfx.animationImage[MainCanvas.MENU_BACKGROUND_UP], space + iW + i*iW2 - _border, MainCanvas.UP_SPACE - _border, 0);
+		    		g.drawImage(gfx.animationImage[MainCanvas.MENU_BACKGROUND_DOWN], space + iW + i*iW2 - _border, MainCanvas.UP_SPACE + _hw + _border, Graphics.BOTTOM|Graphics.LEFT);       		
 		    	}
 		        
-		        iW = gfx.animationImageHeight[14];
-				iW2 = gfx.animationImageHeight[12];
+		        iW = gfx.animationImageHeight[MainCanvas.MENU_BACKGROUND_LEFT_UP];
+				iW2 = gfx.animationImageHeight[MainCanvas.MENU_BACKGROUND_LEFT];
 				nW = (_hw - 2*iW + 2*_border)/iW2+1;
         		
 		    	for (int i = 0; i < nW; i ++)
 		    	{
-		    		g.drawImage(gfx.animationImage[12], space - _border, MainCanvas.UP_SPACE + iW + i*iW2 - _border, 0);        		
-		    		g.drawImage(gfx.animationImage[11], 176 - space + _border, MainCanvas.UP_SPACE + iW + i*iW2 - _border, Graphics.TOP|Graphics.RIGHT);
+		    		g.drawImage(gfx.animationImage[MainCanvas.MENU_BACKGROUND_LEFT], space - _border, MainCanvas.UP_SPACE + iW + i*iW2 - _border, 0);        		
+		    		g.drawImage(gfx.animationImage[MainCanvas.MENU_BACKGROUND_RIGHT], 176 - space + _border, MainCanvas.UP_SPACE + iW + i*iW2 - _border, Graphics.TOP|Graphics.RIGHT);
 		    	}
 				
 				// The cursor returns to the corner for whoever plays next.
@@ -2862,7 +2862,7 @@ public class Game
 					BPFontReader.drawGraphicTextLine(TEXT_BATTLE_NOW_MOVES, 0, 88, _posY + 2*_h, g, 1);
 					BPFontReader.drawGraphicTextLine(TEXT_BATTLE_PLAYER1 + player, 0, 88, _posY + 3*_h, g, 1);
 				}
-				if (paintSofts) paintSofts(g, GFX_SOFT_OK, -1, GFX_SOFT_MENU);
+				if (paintSofts) paintSofts(g, GFX_SOFT_OK, MainCanvas.SOFT_NULL, GFX_SOFT_MENU);
 			}
 			else if (paintRamainingShips)
 			{
@@ -2875,30 +2875,30 @@ public class Game
 				g.fillRect(space + _border, REMAINING_CARTOON_Y + _border, 176 - 2*space - 2*_border, _height - 2*_border);
 				
 				//narozniki ramki
-				g.drawImage(gfx.animationImage[14], space - _border, REMAINING_CARTOON_Y - _border, 0);
-        		g.drawImage(gfx.animationImage[15], space - _border, REMAINING_CARTOON_Y + _height + _border, Graphics.BOTTOM|Graphics.LEFT);
+				g.drawImage(gfx.animationImage[MainCanvas.MENU_BACKGROUND_LEFT_UP], space - _border, REMAINING_CARTOON_Y - _border, 0);
+        		g.drawImage(gfx.animationImage[MainCanvas.MENU_BACKGROUND_LEFT_DOWN], space - _border, REMAINING_CARTOON_Y + _height + _border, Graphics.BOTTOM|Graphics.LEFT);
         		
-        		g.drawImage(gfx.animationImage[16], 176 - space + _border, REMAINING_CARTOON_Y - _border, Graphics.TOP|Graphics.RIGHT);        		
-        		g.drawImage(gfx.animationImage[13], 176 - space + _border, REMAINING_CARTOON_Y + _height + _border, Graphics.BOTTOM|Graphics.RIGHT);
+        		g.drawImage(gfx.animationImage[MainCanvas.MENU_BACKGROUND_RIGHT_UP], 176 - space + _border, REMAINING_CARTOON_Y - _border, Graphics.TOP|Graphics.RIGHT);        		
+        		g.drawImage(gfx.animationImage[MainCanvas.MENU_BACKGROUND_RIGHT_DOWN], 176 - space + _border, REMAINING_CARTOON_Y + _height + _border, Graphics.BOTTOM|Graphics.RIGHT);
 				
-				int iW = gfx.animationImageWidth[14];
-				int iW2 = gfx.animationImageWidth[10];
+				int iW = gfx.animationImageWidth[MainCanvas.MENU_BACKGROUND_LEFT_UP];
+				int iW2 = gfx.animationImageWidth[MainCanvas.MENU_BACKGROUND_UP];
 				int nW = (176 - 2*space - 2*iW + 2*_border)/iW2+1;
 		        
 		    	for (int i = 0; i < nW; i ++)
 		    	{
-		    		g.drawImage(gfx.animationImage[10], space + iW + i*iW2 - _border, REMAINING_CARTOON_Y - _border, 0);
-		    		g.drawImage(gfx.animationImage[9], space + iW + i*iW2 - _border, REMAINING_CARTOON_Y + _height + _border, Graphics.BOTTOM|Graphics.LEFT);       		
+		    		g.drawImage(gfx.animationImage[MainCanvas.MENU_BACKGROUND_UP], space + iW + i*iW2 - _border, REMAINING_CARTOON_Y - _border, 0);
+		    		g.drawImage(gfx.animationImage[MainCanvas.MENU_BACKGROUND_DOWN], space + iW + i*iW2 - _border, REMAINING_CARTOON_Y + _height + _border, Graphics.BOTTOM|Graphics.LEFT);       		
 		    	}
 		        
-		        iW = gfx.animationImageHeight[14];
-				iW2 = gfx.animationImageHeight[12];
+		        iW = gfx.animationImageHeight[MainCanvas.MENU_BACKGROUND_LEFT_UP];
+				iW2 = gfx.animationImageHeight[MainCanvas.MENU_BACKGROUND_LEFT];
 				nW = (_height - 2*iW + 2*_border)/iW2+1;
         		
 		    	for (int i = 0; i < nW; i ++)
 		    	{
-		    		g.drawImage(gfx.animationImage[12], space - _border, REMAINING_CARTOON_Y + iW + i*iW2 - _border, 0);        		
-		    		g.drawImage(gfx.animationImage[11], 176 - space + _border, REMAINING_CARTOON_Y + iW + i*iW2 - _border, Graphics.TOP|Graphics.RIGHT);
+		    		g.drawImage(gfx.animationImage[MainCanvas.MENU_BACKGROUND_LEFT], space - _border, REMAINING_CARTOON_Y + iW + i*iW2 - _border, 0);        		
+		    		g.drawImage(gfx.animationImage[MainCanvas.MENU_BACKGROUND_RIGHT], 176 - space + _border, REMAINING_CARTOON_Y + iW + i*iW2 - _border, Graphics.TOP|Graphics.RIGHT);
 		    	}
 				
 				g.setColor(0);
@@ -3029,7 +3029,7 @@ public class Game
 				BPFontReader.drawGraphicTextLine(new StringBuffer().append("").append(_ship3).toString(), _posX + 20 + 6*fieldSizeX, 2 + _posY + 30 + 4*fieldSizeY, 0, BPFontReader.letterSpacing[0], g, 8);
 				BPFontReader.drawGraphicTextLine(new StringBuffer().append("").append(_ship4).toString(), _posX + 20 + 6*fieldSizeX, 2 + _posY + 30 + 6*fieldSizeY, 0, BPFontReader.letterSpacing[0], g, 8);
 
-				if (paintSofts) paintSofts(g, GFX_SOFT_OK, -1, GFX_SOFT_MENU);
+				if (paintSofts) paintSofts(g, GFX_SOFT_OK, MainCanvas.SOFT_NULL, GFX_SOFT_MENU);
 			}
 			else
 			{				
@@ -3064,7 +3064,7 @@ public class Game
 								else paintSofts(g, GFX_SOFT_SHIP_ROTATE, GFX_SOFT_EREASE, GFX_SOFT_MENU);
 						}
 						else if (gameState == STATE_FIRING)	paintSofts(g, GFX_SOFT_SHIP_VIEW, GFX_SOFT_FIRE, GFX_SOFT_MENU);
-						else if (gameState == STATE_SHIP_VIEW) paintSofts(g, GFX_SOFT_SHIP_FIRING, -1, GFX_SOFT_MENU);
+						else if (gameState == STATE_SHIP_VIEW) paintSofts(g, GFX_SOFT_SHIP_FIRING, MainCanvas.SOFT_NULL, GFX_SOFT_MENU);
 					}
 					
 					// The header is centred using the width of the first player's name for both
@@ -3101,7 +3101,7 @@ public class Game
 					if (paintSofts) 
 					{
 						
-						if(paintSolvedDiagram)paintSofts(g, GFX_SOFT_OK, -1, GFX_SOFT_MENU);
+						if(paintSolvedDiagram)paintSofts(g, GFX_SOFT_OK, MainCanvas.SOFT_NULL, GFX_SOFT_MENU);
 						else paintSofts(g, GFX_SOFT_EREASE, GFX_SOFT_SHIP_WATER, GFX_SOFT_MENU);
 					}
 				}

@@ -1098,10 +1098,10 @@ public static  boolean diagramTutorialPresented = false;
 
 		else if (stage == 3)
 		{
-			final int w = Game.gfx.getWidth(15, 0);
-			final int h = Game.gfx.getHeight(15, 0);
+			final int w = Game.gfx.getWidth(Game.GFX_SOFT_OK, 0);
+			final int h = Game.gfx.getHeight(Game.GFX_SOFT_OK, 0);
 								
-			// Layout is derived from frame 15 of Game.gfx. For example, a 40x20 frame gives SIGN_X
+			// Layout is derived from the OK soft key, animation Game.GFX_SOFT_OK of Game.gfx. For example, a 40x20 frame gives SIGN_X
 			// 10, SIGN_Y 5 and DOWN_SPACE (20 + 5) * 5 / 4 = 31.
 			SIGN_X = w / 4;
 			SIGN_Y = w / 8;
@@ -1472,7 +1472,7 @@ public long timeUsed2 =0;
  if (moreIMG != null)
         		{
     			//frame fill color
-    			g.setColor(0xd9dbde);
+    			g.setColor(Game.BACKGROUND_COLOR);
     			int space = 10;
     			int _border = 3;
     			// The frame is four borders taller than the image and centred vertically. A
@@ -1532,8 +1532,8 @@ public long timeUsed2 =0;
     	
                 }
                
-				Game.paintSofts(g, SOFT_NULL, SOFT_NULL, 13);
-				Game.paintSofts(g, 16, SOFT_NULL, SOFT_NULL);
+				Game.paintSofts(g, SOFT_NULL, SOFT_NULL, Game.GFX_SOFT_BACK);
+				Game.paintSofts(g, Game.GFX_SOFT_SEND, SOFT_NULL, SOFT_NULL);
 			
 				
 				}
@@ -1566,7 +1566,7 @@ public long timeUsed2 =0;
 											g, 1);
 
 							if (activeMenu == sendQuestionTxt)
-								Game.paintSofts(g, 15, SOFT_NULL, SOFT_NULL);
+								Game.paintSofts(g, Game.GFX_SOFT_OK, SOFT_NULL, SOFT_NULL);
 						}
 	
 					}
@@ -1636,7 +1636,7 @@ public long timeUsed2 =0;
 			g.setColor(0xFFFFFF);
 			int fontHeight = BPFontReader.getFontHeight(17);
 			BPFontReader.drawGraphicTextLine(sDemoTime, MX / 2, MY - (fontHeight +
-				Game.gfx.getHeight(15, 0)) / 2, 0, -1, g, 1);
+				Game.gfx.getHeight(Game.GFX_SOFT_OK, 0)) / 2, 0, -1, g, 1);
 		}
 	}
 	
@@ -1699,7 +1699,7 @@ public long timeUsed2 =0;
 		final int posY = (MY - UP_SPACE - DOWN_SPACE - height) / 2 + UP_SPACE;
 			
 		//frame fill color
-		g.setColor(0xd9dbde);
+		g.setColor(Game.BACKGROUND_COLOR);
 		int space = 10;
 
 		g.fillRect(space + _border, UP_SPACE + _border, MX - 2 * space - 2 * _border, height - 2 * _border);
@@ -1805,11 +1805,11 @@ public long timeUsed2 =0;
 				}
 			}
 		}	
-		Game.paintSofts(g, SOFT_NULL, SOFT_NULL, 13);
+		Game.paintSofts(g, SOFT_NULL, SOFT_NULL, Game.GFX_SOFT_BACK);
 
 		// The send soft key is hidden in demo mode.
 		if (isHScoreSend && !isDemo)
-			Game.paintSofts(g, 16, SOFT_NULL, SOFT_NULL);
+			Game.paintSofts(g, Game.GFX_SOFT_SEND, SOFT_NULL, SOFT_NULL);
 
 	}
 	public boolean isHScoreSend = false;

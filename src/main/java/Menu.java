@@ -154,11 +154,11 @@ public class Menu
 	public void paint(Graphics g, int x, int y) 
 	{
 		if ((MainCanvas.activeMenu == MainCanvas.chooseLangMenu) && (MainCanvas.activeMenu.parent == MainCanvas.soundTxt)) {
-			Game.paintSofts(g, 15, -1, -1);
+			Game.paintSofts(g, Game.GFX_SOFT_OK, MainCanvas.SOFT_NULL, MainCanvas.SOFT_NULL);
 		} else if(MainCanvas.activeMenu == MainCanvas.mainMenu) {
-			Game.paintSofts(g, 3 + 12, -1, -1);
+			Game.paintSofts(g, Game.GFX_SOFT_OK, MainCanvas.SOFT_NULL, MainCanvas.SOFT_NULL);
 		} else {
-			Game.paintSofts(g, 15, -1, 13);
+			Game.paintSofts(g, Game.GFX_SOFT_OK, MainCanvas.SOFT_NULL, Game.GFX_SOFT_BACK);
 		}
 		
 		int height = 208 - MainCanvas.DOWN_SPACE - upSpace;
@@ -168,11 +168,11 @@ public class Menu
 		int hr = (n) * ((MenuItem)items.elementAt(0)).getHeight();
 		y += (height - hr) / 2;						
 		if(isOverSize()) {
-			int w = Game.gfx.animationImageWidth[1];
+			int w = Game.gfx.animationImageWidth[MainCanvas.MENU_ARROW_UP];
 			// The two arrow images are drawn only when the list overflows, placed either side of
 			// the screen centre x = 88.
-			g.drawImage(Game.gfx.animationImage[1], 88 - w * 5 / 4, 208 - MainCanvas.SIGN_Y, 36);
-			g.drawImage(Game.gfx.animationImage[0], 88 + w / 4, 208 - MainCanvas.SIGN_Y, 36);
+			g.drawImage(Game.gfx.animationImage[MainCanvas.MENU_ARROW_UP], 88 - w * 5 / 4, 208 - MainCanvas.SIGN_Y, 36);
+			g.drawImage(Game.gfx.animationImage[MainCanvas.MENU_ARROW_DOWN], 88 + w / 4, 208 - MainCanvas.SIGN_Y, 36);
 		}		
 		
 		for(int i=0; i<items.size(); i++)

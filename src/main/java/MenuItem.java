@@ -73,7 +73,7 @@ public class MenuItem
 	public int getHeight() { 
 		// Takes the larger of the text height and the button image height, then adds 20%. For
 		// example, h 20 and an image height of 18 give 20 * 6 / 5 = 24.
-		return Math.max(h, Game.gfx.animationImageHeight[3]) * 6 / 5;	
+		return Math.max(h, Game.gfx.animationImageHeight[MainCanvas.MENU_BAR_LEFT]) * 6 / 5;	
 	}
 	
 	public int getTextWidth() {
@@ -117,25 +117,25 @@ public class MenuItem
 		
 		int k = 0;
 		if(isSelected) k = 3;
-		y += (getHeight() - Game.gfx.animationImageHeight[3]) / 2;
-		int iw = Game.gfx.animationImageWidth[4];
-		int iwL = Game.gfx.animationImageWidth[3];
-		int iwR = Game.gfx.animationImageWidth[5];
+		y += (getHeight() - Game.gfx.animationImageHeight[MainCanvas.MENU_BAR_LEFT]) / 2;
+		int iw = Game.gfx.animationImageWidth[MainCanvas.MENU_BAR_CENTER];
+		int iwL = Game.gfx.animationImageWidth[MainCanvas.MENU_BAR_LEFT];
+		int iwR = Game.gfx.animationImageWidth[MainCanvas.MENU_BAR_RIGHT];
 		// Builds the button from left cap, n middle tiles and right cap, centred on the 176-pixel
 		// width. For example, w 100 and 10-pixel tiles give n = 9; with 8-pixel caps, rw = 106 and
 		// x1 = 35.
 		int n = (w / iw) - 1;
 		int rw = n * iw + iwL + iwR;	
 		int x1 = (176 - rw) / 2;
-		g.drawImage(Game.gfx.animationImage[3+k], x1, y, 20);
+		g.drawImage(Game.gfx.animationImage[MainCanvas.MENU_BAR_LEFT + k], x1, y, 20);
 		x1 += iwL;
 		for(int i = 0; i < n; i++) {
-			g.drawImage(Game.gfx.animationImage[4+k], x1, y, 20);
+			g.drawImage(Game.gfx.animationImage[MainCanvas.MENU_BAR_CENTER + k], x1, y, 20);
 			x1 += iw;
 		}
-		g.drawImage(Game.gfx.animationImage[5+k], x1, y, 20);
+		g.drawImage(Game.gfx.animationImage[MainCanvas.MENU_BAR_RIGHT + k], x1, y, 20);
 		int oy = y;
-		y += ((Game.gfx.animationImageHeight[3] - h + 1) / 2);
+		y += ((Game.gfx.animationImageHeight[MainCanvas.MENU_BAR_LEFT] - h + 1) / 2);
 		if(!isSlideItem) {
 		    if(isScroll) {
 				if(isSelected) {
@@ -191,10 +191,10 @@ public class MenuItem
 		if(!isActive) {
 			x1 = (176 - rw) / 2;
 			g.setColor(0x00, 0xFF, 0x00);
-			g.setClip(x1+2, oy, rw - 6, Game.gfx.animationImage[75].getHeight());
-			n = rw / Game.gfx.animationImage[75].getWidth();
+			g.setClip(x1+2, oy, rw - 6, Game.gfx.animationImage[MainCanvas.MENU_INACTIVE_BAR].getHeight());
+			n = rw / Game.gfx.animationImage[MainCanvas.MENU_INACTIVE_BAR].getWidth();
 			for(int i = 0; i < n; i++) {
-				g.drawImage(Game.gfx.animationImage[75], x1 + i * Game.gfx.animationImage[75].getWidth() + 2, oy + 3, 20);
+				g.drawImage(Game.gfx.animationImage[MainCanvas.MENU_INACTIVE_BAR], x1 + i * Game.gfx.animationImage[MainCanvas.MENU_INACTIVE_BAR].getWidth() + 2, oy + 3, 20);
 			}
 			
 		}

@@ -137,33 +137,33 @@ public class TextBox {
 		// The panel is twelve lines of font 0 tall, regardless of the box's own alphabet.
 		final int height = 12 * BPFontReader.getFontHeight( 0 );
 
-		g.setColor( 0xd9dbde );
+		g.setColor( Game.BACKGROUND_COLOR );
 		g.fillRect( space + _border, MainCanvas.UP_SPACE + _border, 176 - 2 * space - 2 * _border, height - 2 * _border );
 
-		g.drawImage( Game.gfx.animationImage[14], space - _border, MainCanvas.UP_SPACE - _border, 0 );
-		g.drawImage( Game.gfx.animationImage[15], space - _border, MainCanvas.UP_SPACE + height + _border, Graphics.BOTTOM | Graphics.LEFT );
-		g.drawImage( Game.gfx.animationImage[16], 176 - space + _border, MainCanvas.UP_SPACE - _border, Graphics.TOP | Graphics.RIGHT );
-		g.drawImage( Game.gfx.animationImage[13], 176 - space + _border, MainCanvas.UP_SPACE + height + _border, Graphics.BOTTOM | Graphics.RIGHT );
+		g.drawImage( Game.gfx.animationImage[MainCanvas.MENU_BACKGROUND_LEFT_UP], space - _border, MainCanvas.UP_SPACE - _border, 0 );
+		g.drawImage( Game.gfx.animationImage[MainCanvas.MENU_BACKGROUND_LEFT_DOWN], space - _border, MainCanvas.UP_SPACE + height + _border, Graphics.BOTTOM | Graphics.LEFT );
+		g.drawImage( Game.gfx.animationImage[MainCanvas.MENU_BACKGROUND_RIGHT_UP], 176 - space + _border, MainCanvas.UP_SPACE - _border, Graphics.TOP | Graphics.RIGHT );
+		g.drawImage( Game.gfx.animationImage[MainCanvas.MENU_BACKGROUND_RIGHT_DOWN], 176 - space + _border, MainCanvas.UP_SPACE + height + _border, Graphics.BOTTOM | Graphics.RIGHT );
 
-		int iW = Game.gfx.animationImageWidth[14];
-		int iW2 = Game.gfx.animationImageWidth[10];
+		int iW = Game.gfx.animationImageWidth[MainCanvas.MENU_BACKGROUND_LEFT_UP];
+		int iW2 = Game.gfx.animationImageWidth[MainCanvas.MENU_BACKGROUND_UP];
 		// Enough top and bottom edge tiles to span the width; the +1 covers the remainder left by
 		// integer division.
 		int nW = ( 176 - 2 * space - 2 * iW + 2 * _border ) / iW2 + 1;
 		for ( int i = 0; i < nW; i++ ) {
 
-			g.drawImage( Game.gfx.animationImage[10], space + iW + i * iW2 - _border, MainCanvas.UP_SPACE - _border, 0 );
-			g.drawImage( Game.gfx.animationImage[9], space + iW + i * iW2 - _border, MainCanvas.UP_SPACE + height + _border, Graphics.BOTTOM
+			g.drawImage( Game.gfx.animationImage[MainCanvas.MENU_BACKGROUND_UP], space + iW + i * iW2 - _border, MainCanvas.UP_SPACE - _border, 0 );
+			g.drawImage( Game.gfx.animationImage[MainCanvas.MENU_BACKGROUND_DOWN], space + iW + i * iW2 - _border, MainCanvas.UP_SPACE + height + _border, Graphics.BOTTOM
 					| Graphics.LEFT );
 		}
 
-		iW = Game.gfx.animationImageHeight[14];
-		iW2 = Game.gfx.animationImageHeight[12];
+		iW = Game.gfx.animationImageHeight[MainCanvas.MENU_BACKGROUND_LEFT_UP];
+		iW2 = Game.gfx.animationImageHeight[MainCanvas.MENU_BACKGROUND_LEFT];
 		nW = ( height - 2 * iW + 2 * _border ) / iW2 + 1;
 		for ( int i = 0; i < nW; i++ ) {
 
-			g.drawImage( Game.gfx.animationImage[12], space - _border, MainCanvas.UP_SPACE + iW + i * iW2 - _border, 0 );
-			g.drawImage( Game.gfx.animationImage[11], 176 - space + _border, MainCanvas.UP_SPACE + iW + i * iW2 - _border, Graphics.TOP | Graphics.RIGHT );
+			g.drawImage( Game.gfx.animationImage[MainCanvas.MENU_BACKGROUND_LEFT], space - _border, MainCanvas.UP_SPACE + iW + i * iW2 - _border, 0 );
+			g.drawImage( Game.gfx.animationImage[MainCanvas.MENU_BACKGROUND_RIGHT], 176 - space + _border, MainCanvas.UP_SPACE + iW + i * iW2 - _border, Graphics.TOP | Graphics.RIGHT );
 		}
 
 		paintSofty( g );
@@ -189,13 +189,13 @@ public class TextBox {
 			return;
 
 		int r;
-		// Soft key graphic 13 is shown while the box is empty and 24 once it holds text.
+		// The back soft key is shown while the box is empty and cancel once it holds text.
 		if ( full_text.length() == 0 )
-			r = 13;
+			r = Game.GFX_SOFT_BACK;
 		else
-			r = 24;
+			r = Game.GFX_SOFT_CANCEL;
 
-		Game.paintSofts( g, 15, -1, r );
+		Game.paintSofts( g, Game.GFX_SOFT_OK, MainCanvas.SOFT_NULL, r );
 
 	}
 
