@@ -61,8 +61,9 @@ public class Game
 	
 	/**
 	 * Milliseconds per animation frame. Every timer in this class sums the delta passed to
-	 * myAction, and gameTime / 1000 turns that sum into seconds. FIRE_TIME paces the error overlay
-	 * on diagram cells; HIT_TIME and MIST_TIME pace the hit and miss shot animations.
+	 * myAction, and gameTime / 1000 turns that sum into seconds. FIRE_TIME paces the burning hits
+	 * of a ship and the error overlay on diagram cells; HIT_TIME and MIST_TIME pace the hit and
+	 * miss shot animations.
 	 */
 	public static final int FIRE_TIME = 100;
 	public static final int HIT_TIME = 100;
@@ -1620,7 +1621,7 @@ public class Game
 			if (!anyShipPlayer1) playerWin = 0;					
 			else playerWin = 1;
 			gameOver = true;
-			MainCanvas.vibrate(100);
+			MainCanvas.vibrate(MainCanvas.VIBRATION_TIME);
 		}
 	}
 		
@@ -2371,9 +2372,9 @@ public class Game
 				
 				// The win image is drawn at y 43, the player name one text line above its middle
 				// and the win text at its middle.
-				int posY = 43 + endIMG.images[0][1].getHeight()/2;
+				int posY = 43 + endIMG.images[0][WIN_IMAGES_ID].getHeight()/2;
 				
-				g.drawImage(endIMG.images[0][1], (176 - endIMG.images[0][1].getWidth())/2, 43, 0);
+				g.drawImage(endIMG.images[0][WIN_IMAGES_ID], (176 - endIMG.images[0][WIN_IMAGES_ID].getWidth())/2, 43, 0);
 
 				BPFontReader.drawGraphicTextLine(TEXT_BATTLE_PLAYER1 + player, 0, (176 - w)/2, posY - h, g, 0);
 
@@ -2385,15 +2386,15 @@ public class Game
 				if (player == 0) 
 				{
 					int h = BPFontReader.getFontHeight(CARTOON_FONT_OFFSET + 1) + MainCanvas.lineSpacing;
-					g.drawImage(endIMG.images[0][1], (176 - endIMG.images[0][1].getWidth())/2, 43, 0);
+					g.drawImage(endIMG.images[0][WIN_IMAGES_ID], (176 - endIMG.images[0][WIN_IMAGES_ID].getWidth())/2, 43, 0);
 					int w = BPFontReader.getGraphicTextWidth(IDWinText, 0);
-					BPFontReader.drawGraphicTextLine(IDWinText, 0, (176 - w)/2, 43 + endIMG.images[0][1].getHeight()/2, g, 0);
+					BPFontReader.drawGraphicTextLine(IDWinText, 0, (176 - w)/2, 43 + endIMG.images[0][WIN_IMAGES_ID].getHeight()/2, g, 0);
 				}
 				else
 				{
-					g.drawImage(endIMG.images[0][0], (176 - endIMG.images[0][0].getWidth())/2, 43, 0);
+					g.drawImage(endIMG.images[0][LOSE_IMAGES_ID], (176 - endIMG.images[0][LOSE_IMAGES_ID].getWidth())/2, 43, 0);
 					int w = BPFontReader.getGraphicTextWidth(IDLoseText, 0);
-					BPFontReader.drawGraphicTextLine(IDLoseText, 0, (176 - w)/2, 43 + endIMG.images[0][0].getHeight()/2, g, 0);
+					BPFontReader.drawGraphicTextLine(IDLoseText, 0, (176 - w)/2, 43 + endIMG.images[0][LOSE_IMAGES_ID].getHeight()/2, g, 0);
 				}
 			}
 		}

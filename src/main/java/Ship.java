@@ -120,7 +120,7 @@ class Ship {
 			}		
 			
 			sunken = true;
-			MainCanvas.vibrate(100);
+			MainCanvas.vibrate(MainCanvas.VIBRATION_TIME);
 			// mark the ship's fields and the fields surrounding it
 			for(int i = -1; i <= lenght; i++) {
 				for(int j = -1; j <= 1; j++) {
@@ -137,9 +137,9 @@ class Ship {
 					}
 					
 					if(j == 0 && i >= 0 && i < lenght)
-						Game.setField(player, px, py, 4);
+						Game.setField(player, px, py, Game.FIELD_SUNK);
 					else
-						Game.setField(player, px, py, 2);
+						Game.setField(player, px, py, Game.FIELD_SHOT);
 				}
 			}
 			
@@ -148,40 +148,41 @@ class Ship {
 		}
 		
 		public void paintFire(Graphics g) {
-			// One animation frame is shared by all burning segments and advances every 100 time
-			// units.
-			int frame = Game.gfx.correctFrame(12, Game.animTime / 100, 0);			
+			// One animation frame is shared by all burning segments and advances every
+			// Game.FIRE_TIME ms.
+			int frame = Game.gfx.correctFrame(Game.GFX_FIRE, Game.animTime / Game.FIRE_TIME, 0);			
 			for(int i = 0; i < lenght; i++) {
 				if(hit[i]) {
 					if(vertical)
-						Game.gfx.paintAnimation(0, 12, frame,
-								Game.boardOffsetX + posX * 15,
-								Game.boardOffsetY + (posY + i) * 15, 0, g);
+						Game.gfx.paintAnimation(0, Game.GFX_FIRE, frame,
+								Game.boardOffsetX + posX * Game.fieldSizeX,
+								Game.boardOffsetY + (posY + i) * Game.fieldSizeY, 0, g);
 					else
-						Game.gfx.paintAnimation(0, 12, frame,
-								Game.boardOffsetX + (posX + i) * 15,
-								Game.boardOffsetY + posY * 15, 0, g);
+						Game.gfx.paintAnimation(0, Game.GFX_FIRE, frame,
+								Game.boardOffsetX + (posX + i) * Game.fieldSizeX,
+								Game.boardOffsetY + posY * Game.fieldSizeY, 0, g);
 				}
 			}			
 		}
 
 		/**
-		 * Images 10 are drawn under every piece. The ship pieces are a single cell (3), a vertical
-		 * top/middle/bottom (5/6/4) and a horizontal left/middle/right (7/9/8). A null drawPiece
-		 * draws every segment; otherwise only the segments marked true are drawn.
+		 * Water is drawn under every piece. The ship pieces are a single cell (GFX_SHIP_ONE), a
+		 * vertical top/middle/bottom (GFX_SHIP_UP/VERTICAL/DOWN) and a horizontal
+		 * left/middle/right (GFX_SHIP_LEFT/HORIZONTAL/RIGHT). A null drawPiece draws every
+		 * segment; otherwise only the segments marked true are drawn.
 		 */
 		public static void paint(Graphics g, int posX, int posY, boolean vertical, int lenght, boolean wrack, int player, boolean [] drawPiece) {
 			int o = 0;
 			if(wrack)
 				//teksture dla statkow zatopionych sa przesuniete o 25
 				o = 25;
-			posX = Game.boardOffsetX + posX * 15;
-			posY = Game.boardOffsetY + posY * 15;
+			posX = Game.boardOffsetX + posX * Game.fieldSizeX;
+			posY = Game.boardOffsetY + posY * Game.fieldSizeY;
 			if(lenght == 1) {
 				if(drawPiece == null || drawPiece[0])
 				{
-					Game.gfx.paintAnimation(0, 10, 0, posX, posY, 0, g);
-					Game.gfx.paintAnimation(0, 3 + o, 0, posX, posY, 0, g);	
+					Game.gfx.paintAnimation(0, Game.GFX_WATER, 0, posX, posY, 0, g);
+					Game.gfx.paintAnimation(0, Game.GFX_SHIP_ONE + o, 0, posX, posY, 0, g);	
 				}
 			}
 			else {	
@@ -189,59 +190,59 @@ class Ship {
 				if(vertical) {
 					if(drawPiece == null || drawPiece[0])
 					{
-						Game.gfx.paintAnimation(0, 10, 0, posX, posY, 0, g);
-						Game.gfx.paintAnimation(0, 5 + o, 0, posX, posY, 0, g);	
+						Game.gfx.paintAnimation(0, Game.GFX_WATER, 0, posX, posY, 0, g);
+						Game.gfx.paintAnimation(0, Game.GFX_SHIP_UP + o, 0, posX, posY, 0, g);	
 					}
 					for(int i = 1; i < lenght - 1; i++) {
-						posY += 15;
+						posY += Game.fieldSizeY;
 						if(drawPiece == null || drawPiece[i])
 						{
-							Game.gfx.paintAnimation(0, 10, 0, posX, posY, 0, g);
-							Game.gfx.paintAnimation(0, 6 + o, 0, posX, posY, 0, g);
+							Game.gfx.paintAnimation(0, Game.GFX_WATER, 0, posX, posY, 0, g);
+							Game.gfx.paintAnimation(0, Game.GFX_SHIP_VERTICAL + o, 0, posX, posY, 0, g);
 						}
 					}
-					posY += 15;	
+					posY += Game.fieldSizeY;	
 					if(drawPiece == null || drawPiece[lenght - 1])
 					{
-					Game.gfx.paintAnimation(0, 10, 0, posX, posY, 0, g);
-					Game.gfx.paintAnimation(0, 4 + o, 0, posX, posY, 0, g);						
+					Game.gfx.paintAnimation(0, Game.GFX_WATER, 0, posX, posY, 0, g);
+					Game.gfx.paintAnimation(0, Game.GFX_SHIP_DOWN + o, 0, posX, posY, 0, g);						
 					}
 				}
 				else {
 					if(drawPiece == null || drawPiece[0])
 					{
-						Game.gfx.paintAnimation(0, 10, 0, posX, posY, 0, g);
-						Game.gfx.paintAnimation(0, 7 + o, 0, posX, posY, 0, g);						
+						Game.gfx.paintAnimation(0, Game.GFX_WATER, 0, posX, posY, 0, g);
+						Game.gfx.paintAnimation(0, Game.GFX_SHIP_LEFT + o, 0, posX, posY, 0, g);						
 					}
 					for(int i = 1; i < lenght - 1; i++) {
-						posX += 15;
+						posX += Game.fieldSizeX;
 						if(drawPiece == null || drawPiece[i])
 						{
-							Game.gfx.paintAnimation(0, 10, 0, posX, posY, 0, g);
-							Game.gfx.paintAnimation(0, 9 + o, 0, posX, posY, 0, g);						
+							Game.gfx.paintAnimation(0, Game.GFX_WATER, 0, posX, posY, 0, g);
+							Game.gfx.paintAnimation(0, Game.GFX_SHIP_HORIZONTAL + o, 0, posX, posY, 0, g);						
 						}
 					}
-					posX += 15;
+					posX += Game.fieldSizeX;
 					if(drawPiece == null || drawPiece[lenght - 1])
 					{
-						Game.gfx.paintAnimation(0, 10, 0, posX, posY, 0, g);
-						Game.gfx.paintAnimation(0, 8 + o, 0, posX, posY, 0, g);
+						Game.gfx.paintAnimation(0, Game.GFX_WATER, 0, posX, posY, 0, g);
+						Game.gfx.paintAnimation(0, Game.GFX_SHIP_RIGHT + o, 0, posX, posY, 0, g);
 					}
 				}
 			}
 		}		
 		
 		public void paint(Graphics g) {
-			// Sunken ships, and all ships while the computer moves in state 1, show only their hit
-			// segments, drawn with hit as the drawPiece mask.
-			if(sunken || (Game.getGameState() == 1 && Game.isComputerMove())) {
+			// Sunken ships, and all ships while the computer fires, show only their hit segments,
+			// drawn with hit as the drawPiece mask.
+			if(sunken || (Game.getGameState() == Game.STATE_FIRING && Game.isComputerMove())) {
 				paint(g, posX, posY, vertical, lenght, sunken, player, hit);
 				paintFire(g);
 			}
 			else {
-				// States 2 and 0 draw the whole ship. Any other state shows only red squares on
-				// hit cells.
-				if(Game.getGameState() == 2 || Game.getGameState() == 0) {
+				// Ship view and placement draw the whole ship. Any other state shows only red
+				// squares on hit cells.
+				if(Game.getGameState() == Game.STATE_SHIP_VIEW || Game.getGameState() == Game.STATE_SHIP_SET) {
 					paint(g, posX, posY, vertical, lenght, sunken, player, null);
 					paintFire(g);
 				}
@@ -263,7 +264,7 @@ class Ship {
 							// Cells still animating are skipped so the red square does not cover
 							// the animation.
 							if(!Game.isFieldAnimating(x, y))
-								g.fillRect(Game.boardOffsetX + x * 15, Game.boardOffsetY + y * 15 + 1, 14, 14);
+								g.fillRect(Game.boardOffsetX + x * Game.fieldSizeX, Game.boardOffsetY + y * Game.fieldSizeY + 1, 14, 14);
 						}
 					}
 				}
