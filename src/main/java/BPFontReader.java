@@ -338,28 +338,28 @@ public final class BPFontReader {
         gameName = gameName.toUpperCase();
         String version = ((MIDlet) MainCanvas.midlet).getAppProperty("MIDlet-Version");
         version = " : " + version;
-        // Name and version are converted with text 40's alphabet, so their glyphs have to exist in
-        // that alphabet.
-        byte[] nameBytes = textToOffsets(gameName, alphabetIndex[40]);
-        byte[] versionBytes = textToOffsets(version, alphabetIndex[40]);
-        // Adds name & version at end of about screen (40)
-        byte[][] aboutTxt = new byte[textAsOffset[40].length + 4][];
+        // Name and version are converted with the about text's alphabet, so their glyphs have to
+        // exist in that alphabet.
+        byte[] nameBytes = textToOffsets(gameName, alphabetIndex[MainCanvas.IDAboutTxt]);
+        byte[] versionBytes = textToOffsets(version, alphabetIndex[MainCanvas.IDAboutTxt]);
+        // Adds name & version at end of about screen
+        byte[][] aboutTxt = new byte[textAsOffset[MainCanvas.IDAboutTxt].length + 4][];
         aboutTxt[0] = nameBytes;
         aboutTxt[2] = new byte[0];
-        aboutTxt[1] = new byte[textAsOffset[39][0].length + versionBytes.length];
+        aboutTxt[1] = new byte[textAsOffset[MainCanvas.IDVersion][0].length + versionBytes.length];
         aboutTxt[3] = new byte[0];
         int i;
-        for (i = 0; i < textAsOffset[39][0].length; i++) {
-            aboutTxt[1][i] = textAsOffset[39][0][i];
+        for (i = 0; i < textAsOffset[MainCanvas.IDVersion][0].length; i++) {
+            aboutTxt[1][i] = textAsOffset[MainCanvas.IDVersion][0][i];
         }
         int j;
         for (j = 0; j < versionBytes.length; j++) {
             aboutTxt[1][i + j] = versionBytes[j];
         }
-        for (j = 0; j < textAsOffset[40].length; j++) {
-            aboutTxt[j + 4] = textAsOffset[40][j];
+        for (j = 0; j < textAsOffset[MainCanvas.IDAboutTxt].length; j++) {
+            aboutTxt[j + 4] = textAsOffset[MainCanvas.IDAboutTxt][j];
         }
-        textAsOffset[40] = aboutTxt;
+        textAsOffset[MainCanvas.IDAboutTxt] = aboutTxt;
     }
 
     // release memory (BPFontReader all data)

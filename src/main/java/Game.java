@@ -2406,7 +2406,7 @@ public class Game
 				paintCursorDiagram(g);
 				{	
 					int h = BPFontReader.getFontHeight(TEXT_DIAGRAM_SOLVED) + MainCanvas.lineSpacing;
-					BPFontReader.drawGraphicTextLine(TEXT_DIAGRAM_SOLVED, 0, 88, 2, g, 1);
+					BPFontReader.drawGraphicTextLine(TEXT_DIAGRAM_SOLVED, 0, 88, 2, g, Graphics.HCENTER);
 				}
 			}
 			else
@@ -2458,11 +2458,11 @@ public class Game
 				int l = BPFontReader.drawGraphicTextInWindow(TEXT_DIAGRAM_CONGRATULATIONS, 88, h + _y + _border, 0, 0, 176, 208, g, Graphics.TOP | Graphics.HCENTER, MainCanvas.lineSpacing);
 				l += 2;
 			  	
-				BPFontReader.drawGraphicTextLine(TEXT_DIAGRAM_YOUR_TIME, 0, 88, h*l + _y + _border, g, 1);
-				BPFontReader.drawGraphicTextLine(gameTimeString, 88, h*(l+1) + _y + _border, 0, -1, g, 1);
+				BPFontReader.drawGraphicTextLine(TEXT_DIAGRAM_YOUR_TIME, 0, 88, h*l + _y + _border, g, Graphics.HCENTER);
+				BPFontReader.drawGraphicTextLine(gameTimeString, 88, h*(l+1) + _y + _border, 0, -1, g, Graphics.HCENTER);
 				if (gameOverRecord)
 				{					
-					BPFontReader.drawGraphicTextLine(58, 0, 88, h*(l+3) + _y + _border, g, 1);
+					BPFontReader.drawGraphicTextLine(MainCanvas.IDNewHighscoreTxt, 0, 88, h*(l+3) + _y + _border, g, Graphics.HCENTER);
 				}			
 			}	
 		}
@@ -2812,7 +2812,7 @@ public class Game
 				paintBoard(g);				
 				paintShips(g);
 				
-				int _h = BPFontReader.getFontHeight(6) + 8;
+				int _h = BPFontReader.getFontHeight(TEXT_BATTLE_NOW_MOVES) + 8;
 				
 				int _hw = _h*6;
 				g.setColor(BACKGROUND_COLOR);
@@ -2851,8 +2851,8 @@ public class Game
 				cursorPosY = 0;
 				if (gameState == STATE_SHIP_SET)
 				{
-					BPFontReader.drawGraphicTextLine(TEXT_BATTLE_PLAYER1 + player, 0, 88, _posY + 2*_h, g, 1);
-					BPFontReader.drawGraphicTextLine(TEXT_SET_YOUR_SHIPS, 0, 88, _posY + 5*_h, g, 1);
+					BPFontReader.drawGraphicTextLine(TEXT_BATTLE_PLAYER1 + player, 0, 88, _posY + 2*_h, g, Graphics.HCENTER);
+					BPFontReader.drawGraphicTextLine(TEXT_SET_YOUR_SHIPS, 0, 88, _posY + 5*_h, g, Graphics.HCENTER);
 				} else
 				{
 					// Any state other than placement becomes firing here, so the incoming player
@@ -2860,8 +2860,8 @@ public class Game
 					// view. The switch happens while painting.
 					gameState = STATE_FIRING;
 					
-					BPFontReader.drawGraphicTextLine(TEXT_BATTLE_NOW_MOVES, 0, 88, _posY + 2*_h, g, 1);
-					BPFontReader.drawGraphicTextLine(TEXT_BATTLE_PLAYER1 + player, 0, 88, _posY + 3*_h, g, 1);
+					BPFontReader.drawGraphicTextLine(TEXT_BATTLE_NOW_MOVES, 0, 88, _posY + 2*_h, g, Graphics.HCENTER);
+					BPFontReader.drawGraphicTextLine(TEXT_BATTLE_PLAYER1 + player, 0, 88, _posY + 3*_h, g, Graphics.HCENTER);
 				}
 				if (paintSofts) paintSofts(g, GFX_SOFT_OK, MainCanvas.SOFT_NULL, GFX_SOFT_MENU);
 			}
@@ -2906,11 +2906,11 @@ public class Game
 				g.setColor(0xA9ACB3);
 				if (gameMode == MODE_DIAGRAM)
 				{
-					BPFontReader.drawGraphicTextLine(TEXT_BATTLESHIPS, 0, 88, _posY + 5, g, 1);
+					BPFontReader.drawGraphicTextLine(TEXT_BATTLESHIPS, 0, 88, _posY + 5, g, Graphics.HCENTER);
 				}
 				else
 				{
-					BPFontReader.drawGraphicTextLine(TEXT_REMAINING_SHIPS, 0, 88, _posY + 5, g, 1);
+					BPFontReader.drawGraphicTextLine(TEXT_REMAINING_SHIPS, 0, 88, _posY + 5, g, Graphics.HCENTER);
 				}
 												
 				g.setColor(BACKGROUND_COLOR);				
@@ -3025,10 +3025,10 @@ public class Game
 					}
 				}
 				
-				BPFontReader.drawGraphicTextLine(new StringBuffer().append("").append(_ship1).toString(), _posX + 20 + 6*fieldSizeX, 2 + _posY + 30 + 0*fieldSizeY, 0, BPFontReader.letterSpacing[0], g, 8);
-				BPFontReader.drawGraphicTextLine(new StringBuffer().append("").append(_ship2).toString(), _posX + 20 + 6*fieldSizeX, 2 + _posY + 30 + 2*fieldSizeY, 0, BPFontReader.letterSpacing[0], g, 8);
-				BPFontReader.drawGraphicTextLine(new StringBuffer().append("").append(_ship3).toString(), _posX + 20 + 6*fieldSizeX, 2 + _posY + 30 + 4*fieldSizeY, 0, BPFontReader.letterSpacing[0], g, 8);
-				BPFontReader.drawGraphicTextLine(new StringBuffer().append("").append(_ship4).toString(), _posX + 20 + 6*fieldSizeX, 2 + _posY + 30 + 6*fieldSizeY, 0, BPFontReader.letterSpacing[0], g, 8);
+				BPFontReader.drawGraphicTextLine(new StringBuffer().append("").append(_ship1).toString(), _posX + 20 + 6*fieldSizeX, 2 + _posY + 30 + 0*fieldSizeY, 0, BPFontReader.letterSpacing[0], g, Graphics.RIGHT);
+				BPFontReader.drawGraphicTextLine(new StringBuffer().append("").append(_ship2).toString(), _posX + 20 + 6*fieldSizeX, 2 + _posY + 30 + 2*fieldSizeY, 0, BPFontReader.letterSpacing[0], g, Graphics.RIGHT);
+				BPFontReader.drawGraphicTextLine(new StringBuffer().append("").append(_ship3).toString(), _posX + 20 + 6*fieldSizeX, 2 + _posY + 30 + 4*fieldSizeY, 0, BPFontReader.letterSpacing[0], g, Graphics.RIGHT);
+				BPFontReader.drawGraphicTextLine(new StringBuffer().append("").append(_ship4).toString(), _posX + 20 + 6*fieldSizeX, 2 + _posY + 30 + 6*fieldSizeY, 0, BPFontReader.letterSpacing[0], g, Graphics.RIGHT);
 
 				if (paintSofts) paintSofts(g, GFX_SOFT_OK, MainCanvas.SOFT_NULL, GFX_SOFT_MENU);
 			}

@@ -559,11 +559,11 @@ public static  boolean diagramTutorialPresented = false;
 			isNickSet = true;
 			NickClass.wpisywanie(keyCodePressed);
 			
-			// Names are limited to NICK_MAX characters. An extra character is answered with key
-			// code -7, the same value as klawiszSOFT2.
+			// Names are limited to NICK_MAX characters. An extra character is answered with
+			// klawiszSOFT2, which deletes it.
 			if (NickClass.getVisibleText().length() > NICK_MAX)
 			{
-				NickClass.wpisywanie(-7);
+				NickClass.wpisywanie(klawiszSOFT2);
 			}
 			if (actionCode == actSOFT1)
 			{
@@ -1563,7 +1563,7 @@ public long timeUsed2 =0;
 								BPFontReader.drawComposedText(IDSending, ALPHABET_IN_MENU,
 											uploadStr,sX,  MENU_Y,
 											0, 0,
-											g, 1);
+											g, Graphics.HCENTER);
 
 							if (activeMenu == sendQuestionTxt)
 								Game.paintSofts(g, Game.GFX_SOFT_OK, SOFT_NULL, SOFT_NULL);
@@ -1636,7 +1636,7 @@ public long timeUsed2 =0;
 			g.setColor(0xFFFFFF);
 			int fontHeight = BPFontReader.getFontHeight(17);
 			BPFontReader.drawGraphicTextLine(sDemoTime, MX / 2, MY - (fontHeight +
-				Game.gfx.getHeight(Game.GFX_SOFT_OK, 0)) / 2, 0, -1, g, 1);
+				Game.gfx.getHeight(Game.GFX_SOFT_OK, 0)) / 2, 0, -1, g, Graphics.HCENTER);
 		}
 	}
 	
@@ -1644,7 +1644,7 @@ public long timeUsed2 =0;
 	{
 		if (background != null)
 		{
-			g.drawImage(background, 0, 0, 20);
+			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
@@ -1768,24 +1768,24 @@ public long timeUsed2 =0;
 		int offset = UP_SPACE;
 		offset += 40;
 
-		BPFontReader.getGraphicTextWidth(19, ALPHABET_IN_MENU);
-		BPFontReader.drawGraphicText(19, MX / 2, offset,g, 1, letterSpacing);
+		BPFontReader.getGraphicTextWidth(IDScores, ALPHABET_IN_MENU);
+		BPFontReader.drawGraphicText(IDScores, MX / 2, offset,g, Graphics.HCENTER, letterSpacing);
 		offset += h;
 	
 		BPFontReader.drawGraphicTextLine(sizeText[scoresPainted], MX / 2,
-							   offset, 0, letterSpacing, g,1);
+							   offset, 0, letterSpacing, g,Graphics.HCENTER);
 
 		offset += 2 * h;
 		for (int i = 0; i < 3; i++)
 		{
-			BPFontReader.drawGraphicTextLine(24 + i,  0,  120,  offset, g,  1);
+			BPFontReader.drawGraphicTextLine(IDEasy + i,  0,  120,  offset, g,  Graphics.HCENTER);
 			offset += h;
 			if (recordValuesName[scoresPainted][i].compareTo("") != 0)
 				BPFontReader.drawGraphicTextLine(recordValuesName[scoresPainted][i] + "  " + recordValuesString [scoresPainted] [i] , MX / 2,
-							   offset, 0, letterSpacing, g,1);
+							   offset, 0, letterSpacing, g,Graphics.HCENTER);
 			else
 				BPFontReader.drawGraphicTextLine(recordValuesString [scoresPainted] [i] , MX / 2,
-							   offset, 0, letterSpacing, g,1);
+							   offset, 0, letterSpacing, g,Graphics.HCENTER);
 			
 			offset += 2 * h;
 		}

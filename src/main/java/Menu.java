@@ -171,8 +171,8 @@ public class Menu
 			int w = Game.gfx.animationImageWidth[MainCanvas.MENU_ARROW_UP];
 			// The two arrow images are drawn only when the list overflows, placed either side of
 			// the screen centre x = 88.
-			g.drawImage(Game.gfx.animationImage[MainCanvas.MENU_ARROW_UP], 88 - w * 5 / 4, 208 - MainCanvas.SIGN_Y, 36);
-			g.drawImage(Game.gfx.animationImage[MainCanvas.MENU_ARROW_DOWN], 88 + w / 4, 208 - MainCanvas.SIGN_Y, 36);
+			g.drawImage(Game.gfx.animationImage[MainCanvas.MENU_ARROW_UP], 88 - w * 5 / 4, 208 - MainCanvas.SIGN_Y, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(Game.gfx.animationImage[MainCanvas.MENU_ARROW_DOWN], 88 + w / 4, 208 - MainCanvas.SIGN_Y, Graphics.BOTTOM | Graphics.LEFT);
 		}		
 		
 		for(int i=0; i<items.size(); i++)

@@ -127,13 +127,13 @@ public class MenuItem
 		int n = (w / iw) - 1;
 		int rw = n * iw + iwL + iwR;	
 		int x1 = (176 - rw) / 2;
-		g.drawImage(Game.gfx.animationImage[MainCanvas.MENU_BAR_LEFT + k], x1, y, 20);
+		g.drawImage(Game.gfx.animationImage[MainCanvas.MENU_BAR_LEFT + k], x1, y, Graphics.TOP | Graphics.LEFT);
 		x1 += iwL;
 		for(int i = 0; i < n; i++) {
-			g.drawImage(Game.gfx.animationImage[MainCanvas.MENU_BAR_CENTER + k], x1, y, 20);
+			g.drawImage(Game.gfx.animationImage[MainCanvas.MENU_BAR_CENTER + k], x1, y, Graphics.TOP | Graphics.LEFT);
 			x1 += iw;
 		}
-		g.drawImage(Game.gfx.animationImage[MainCanvas.MENU_BAR_RIGHT + k], x1, y, 20);
+		g.drawImage(Game.gfx.animationImage[MainCanvas.MENU_BAR_RIGHT + k], x1, y, Graphics.TOP | Graphics.LEFT);
 		int oy = y;
 		y += ((Game.gfx.animationImageHeight[MainCanvas.MENU_BAR_LEFT] - h + 1) / 2);
 		if(!isSlideItem) {
@@ -179,12 +179,12 @@ public class MenuItem
 			} 
 		}
 		else {
-			// Slider items join their label with text 35 when the value is above 0, and with text
-			// 36 when it is 0.
+			// Slider items join their label with the "on" text when the value is above 0, and with
+			// the "off" text when it is 0.
 			if(value > 0)
-				BPFontReader.drawComposedText2(ID, 0, " : ", 35, 0, x, y, 0, 0, g, ANCHOR);
+				BPFontReader.drawComposedText2(ID, 0, " : ", MainCanvas.IDOn, 0, x, y, 0, 0, g, ANCHOR);
 			else
-				BPFontReader.drawComposedText2(ID, 0, " : ", 36, 0, x, y, 0, 0, g, ANCHOR);
+				BPFontReader.drawComposedText2(ID, 0, " : ", MainCanvas.IDOff, 0, x, y, 0, 0, g, ANCHOR);
 		}
 		g.setClip(0,0,176,208);
 		// Inactive items get image 75 tiled across the button, clipped to its width and height.
@@ -194,7 +194,7 @@ public class MenuItem
 			g.setClip(x1+2, oy, rw - 6, Game.gfx.animationImage[MainCanvas.MENU_INACTIVE_BAR].getHeight());
 			n = rw / Game.gfx.animationImage[MainCanvas.MENU_INACTIVE_BAR].getWidth();
 			for(int i = 0; i < n; i++) {
-				g.drawImage(Game.gfx.animationImage[MainCanvas.MENU_INACTIVE_BAR], x1 + i * Game.gfx.animationImage[MainCanvas.MENU_INACTIVE_BAR].getWidth() + 2, oy + 3, 20);
+				g.drawImage(Game.gfx.animationImage[MainCanvas.MENU_INACTIVE_BAR], x1 + i * Game.gfx.animationImage[MainCanvas.MENU_INACTIVE_BAR].getWidth() + 2, oy + 3, Graphics.TOP | Graphics.LEFT);
 			}
 			
 		}

@@ -168,7 +168,7 @@ public class TextBox {
 
 		paintSofty( g );
 
-		BPFontReader.drawGraphicText( 59, pos_x, 52, g, anchor, 2 );
+		BPFontReader.drawGraphicText( MainCanvas.IDEnterNameTxt, pos_x, 52, g, anchor, 2 );
 		BPFontReader.drawGraphicTextLine( text_display, pos_x, pos_y, alphabetId, letterSpacing, g, anchor );
 		if ( isActive ) {
 
@@ -254,20 +254,20 @@ public class TextBox {
 	public void functionPressed( int lastKey ) {
 
 		// Math.abs makes both the negative and the positive form of each code match.
-		if ( Math.abs( lastKey ) == Math.abs( -7 ) || Math.abs( lastKey ) == Math.abs( -8 ) ) {
+		if ( Math.abs( lastKey ) == Math.abs( MainCanvas.klawiszSOFT2 ) || Math.abs( lastKey ) == Math.abs( MainCanvas.KEY_CANCEL ) ) {
 			keyInsert = false;
 			isAdded = false;
 			deleteLetter();
 			lastKeyIndex = -1;
 		}
 		else {
-			if ( Math.abs( lastKey ) == Math.abs( -3 ) ) {
+			if ( Math.abs( lastKey ) == Math.abs( MainCanvas.klawiszLEFT ) ) {
 				keyInsert = false;
 				isAdded = false;
 				shiftLeft();
 			}
 			else {
-				if ( Math.abs( lastKey ) == Math.abs( -4 ) ) {
+				if ( Math.abs( lastKey ) == Math.abs( MainCanvas.klawiszRIGHT ) ) {
 					keyInsert = false;
 					isAdded = false;
 					shiftRight();
@@ -320,9 +320,9 @@ public class TextBox {
 	public void isKeyRepeated( int keyLast ) {
 
 		if ( rewind == true ) {
-			if ( Math.abs( keyLast ) == Math.abs( -3 ) )
+			if ( Math.abs( keyLast ) == Math.abs( MainCanvas.klawiszLEFT ) )
 				shiftLeft();
-			if ( Math.abs( keyLast ) == Math.abs( -4 ) )
+			if ( Math.abs( keyLast ) == Math.abs( MainCanvas.klawiszRIGHT ) )
 				shiftRight();
 			countStressPos();
 		}
@@ -344,7 +344,7 @@ public class TextBox {
 
 		// Holding a delete key for over a second clears the whole text.
 		if ( time > TIME_CANCEL ) {
-			if ( Math.abs( keyLast ) == Math.abs( -7 ) || Math.abs( keyLast ) == Math.abs( -8 ) ) {
+			if ( Math.abs( keyLast ) == Math.abs( MainCanvas.klawiszSOFT2 ) || Math.abs( keyLast ) == Math.abs( MainCanvas.KEY_CANCEL ) ) {
 				cancelWord();
 				time = 0;
 				keyLast = 0;
@@ -353,7 +353,7 @@ public class TextBox {
 		}
 
 		if ( time > TIME_SHIFT ) {
-			if ( Math.abs( keyLast ) == Math.abs( -3 ) || Math.abs( keyLast ) == Math.abs( -4 ) ) {
+			if ( Math.abs( keyLast ) == Math.abs( MainCanvas.klawiszLEFT ) || Math.abs( keyLast ) == Math.abs( MainCanvas.klawiszRIGHT ) ) {
 				rewind = true;
 				time = 0;
 			}
