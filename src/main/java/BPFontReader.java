@@ -69,7 +69,7 @@ public final class BPFontReader {
                 langSize[langIndex + 1] = buff.readInt();
             }
             /////////// FONTS
-            int alphabetCount = (int) buff.readByte();    //ilosc jest zapisana jako byte
+            int alphabetCount = buff.readByte();    //ilosc jest zapisana jako byte
             alphabetAsImage = new Image[alphabetCount][];
             alphabetWidth = new byte[alphabetCount][];
             specialsAsImage = new Image[alphabetCount][];
@@ -77,12 +77,12 @@ public final class BPFontReader {
             specialsHeight = new byte[alphabetCount][];
             fontHeight = new byte[alphabetCount];
             for (int alphabetIdx = 0; alphabetIdx < alphabetCount; alphabetIdx++) {
-                int _alphabetImgLength = (int) buff.readShort();     //ilosc jest zapisana jako short
+                int _alphabetImgLength = buff.readShort();     //ilosc jest zapisana jako short
                 alphabetAsImage[alphabetIdx] = new Image[_alphabetImgLength];
                 alphabetWidth[alphabetIdx] = new byte[_alphabetImgLength];
                 fontHeight[alphabetIdx] = buff.readByte();
                 // wczytaj wspólne palety
-                int _paletteSize = (int) buff.readShort();
+                int _paletteSize = buff.readShort();
                 for (int i = 0; i < _alphabetImgLength; i++) {
                     alphabetWidth[alphabetIdx][i] = buff.readByte();
                 }
@@ -113,7 +113,7 @@ public final class BPFontReader {
                 }
                 byte[] imageInBytes = null;
                 Image tmpImg = null;
-                int len = (int) buff.readShort();   //ilosc jest zapisana jako short
+                int len = buff.readShort();   //ilosc jest zapisana jako short
                 // When an alphabet has no specials, its special images, widths and heights stay
                 // null. Its palette and pixel data are absent from the stream too.
                 if (len != 0) {
@@ -121,7 +121,7 @@ public final class BPFontReader {
                     specialsWidth[alphabetIdx] = new byte[len];
                     specialsHeight[alphabetIdx] = new byte[len];
                     // wczytaj wspólne palety
-                    _paletteSize = (int) buff.readShort();
+                    _paletteSize = buff.readShort();
                     for (int i = 0; i < len; i++) {
                         specialsWidth[alphabetIdx][i] = buff.readByte();
                         specialsHeight[alphabetIdx][i] = buff.readByte();
@@ -284,7 +284,7 @@ public final class BPFontReader {
             textAsOffset = new byte[textCounter][][];
             for (int t = 0; t < textCounter; t++) {
                 // options -> 0|1 -> from string, >= 2 -> from offsets  
-                int options = (int) buff.readByte();
+                int options = buff.readByte();
                 // A negative option byte marks a text that contains specials. It carries a 4-byte
                 // spacing and alphabet -options - 2 (e.g. -3 gives alphabet 1). The lines are then
                 // read as strings.
@@ -329,14 +329,14 @@ public final class BPFontReader {
         }
         System.gc();
         // adding game name at creating end of game screen
-        String gameName = ((MIDlet) MainCanvas.midlet).getAppProperty("MIDlet-Name");
+        String gameName = MainCanvas.midlet.getAppProperty("MIDlet-Name");
         // Only the part after the first ':' of MIDlet-Name is used. With no ':' indexOf gives -1,
         // so the whole name is kept.
         int id = gameName.indexOf(":");
         id++;
         gameName = gameName.substring(id);
         gameName = gameName.toUpperCase();
-        String version = ((MIDlet) MainCanvas.midlet).getAppProperty("MIDlet-Version");
+        String version = MainCanvas.midlet.getAppProperty("MIDlet-Version");
         version = " : " + version;
         // Name and version are converted with the about text's alphabet, so their glyphs have to
         // exist in that alphabet.
@@ -1274,7 +1274,7 @@ public final class BPFontReader {
         }
         byte[][] textAfterSplit = new byte[afterSplit.size()][];
         for (int i = 0; i < afterSplit.size(); i++) {
-            byte[] newLine = (byte[]) (byte[]) afterSplit.elementAt(i);
+            byte[] newLine = (byte[]) afterSplit.elementAt(i);
             textAfterSplit[i] = new byte[newLine.length];
             textAfterSplit[i] = newLine;
         }

@@ -37,7 +37,7 @@ public final class BPGraphics {
 		int tmp = 0;
 		try {
 			is = midlet.getClass().getResourceAsStream(name);
-			dis = new DataInputStream((InputStream) is);
+			dis = new DataInputStream(is);
 
 			dis.readByte();
 			dis.readByte();
@@ -75,7 +75,7 @@ public final class BPGraphics {
 						// Only palettes referenced by some cell are kept. The break, and the set
 						// loop's test, stop a palette that is referenced twice from being read
 						// twice.
-						if (_palettesIndices[z][g] != (short) i) {
+						if (_palettesIndices[z][g] != i) {
 							continue;
 						}
 
@@ -140,7 +140,7 @@ public final class BPGraphics {
 
 				// Format 0 is one palette-index byte per pixel, format 1 is RGB in 3 bytes, and
 				// any other value is a 4-byte ARGB int.
-				int bpp = ((short) _rawDataSetsFormats[i] == 0) ? 1 : (((short) _rawDataSetsFormats[i] == 1) ? 3 : 4);
+				int bpp = (_rawDataSetsFormats[i] == 0) ? 1 : ((_rawDataSetsFormats[i] == 1) ? 3 : 4);
 				// Example: a 16x8 format-1 set takes 16 * 8 * 3 = 384 bytes.
 				int rawSize = _rawDataSetsWidths[i] * _rawDataSetsHeights[i] * bpp;
 				boolean _isDataLoaded = false;
@@ -153,7 +153,7 @@ public final class BPGraphics {
 						continue;
 					}
 
-					if (_imagesDataIndices[im] != (short) i) {
+					if (_imagesDataIndices[im] != i) {
 						continue;
 					}
 
@@ -911,13 +911,13 @@ public final class BPGraphics {
 					for (int x = 0; x < widthSrc; x++) {
 						// Normalny rząd podwójny pixel
 						data[dataptr++] = idata[_offset];
-						adler1 += (int) (idata[_offset] & 0xFF);
+						adler1 += idata[_offset] & 0xFF;
 						adler2 += adler1;
 						adler1 = adler1 % 65521;
 						adler2 = adler2 % 65521;
 
 						data[dataptr++] = idata[_offset];
-						adler1 += (int) (idata[_offset] & 0xFF);
+						adler1 += idata[_offset] & 0xFF;
 						adler2 += adler1;
 						adler1 = adler1 % 65521;
 						adler2 = adler2 % 65521;
@@ -935,9 +935,9 @@ public final class BPGraphics {
 					// Copy prev rząd
 					int z = dataptr - width - 1;
 					for (int x = 0; x < width; x++) {
-						byte tmp = (byte) data[z++];
+						byte tmp = data[z++];
 						data[dataptr++] = tmp;
-						adler1 += (int) (tmp & 0xFF);
+						adler1 += tmp & 0xFF;
 						adler2 += adler1;
 						adler1 = adler1 % 65521;
 						adler2 = adler2 % 65521;
@@ -959,13 +959,13 @@ public final class BPGraphics {
 					for (int x = 0; x < heightSrc; x++) {
 						// Normalny rząd podwójny pixel
 						data[dataptr++] = idata[_offset];
-						adler1 += (int) (idata[_offset] & 0xFF);
+						adler1 += idata[_offset] & 0xFF;
 						adler2 += adler1;
 						adler1 = adler1 % 65521;
 						adler2 = adler2 % 65521;
 
 						data[dataptr++] = idata[_offset];
-						adler1 += (int) (idata[_offset] & 0xFF);
+						adler1 += idata[_offset] & 0xFF;
 						adler2 += adler1;
 						adler1 = adler1 % 65521;
 						adler2 = adler2 % 65521;
@@ -986,9 +986,9 @@ public final class BPGraphics {
 					// Copy prev rząd
 					int z = dataptr - height - 1;
 					for (int x = 0; x < height; x++) {
-						byte tmp = (byte) data[z++];
+						byte tmp = data[z++];
 						data[dataptr++] = tmp;
-						adler1 += (int) (tmp & 0xFF);
+						adler1 += tmp & 0xFF;
 						adler2 += adler1;
 						adler1 = adler1 % 65521;
 						adler2 = adler2 % 65521;
@@ -1010,13 +1010,13 @@ public final class BPGraphics {
 					for (int x = 0; x < widthSrc; x++) {
 						// Normalny rząd podwójny pixel
 						data[dataptr++] = idata[_offset];
-						adler1 += (int) (idata[_offset] & 0xFF);
+						adler1 += idata[_offset] & 0xFF;
 						adler2 += adler1;
 						adler1 = adler1 % 65521;
 						adler2 = adler2 % 65521;
 
 						data[dataptr++] = idata[_offset];
-						adler1 += (int) (idata[_offset] & 0xFF);
+						adler1 += idata[_offset] & 0xFF;
 						adler2 += adler1;
 						adler1 = adler1 % 65521;
 						adler2 = adler2 % 65521;
@@ -1036,9 +1036,9 @@ public final class BPGraphics {
 					// Copy prev rząd
 					int z = dataptr - width - 1;
 					for (int x = 0; x < width; x++) {
-						byte tmp = (byte) data[z++];
+						byte tmp = data[z++];
 						data[dataptr++] = tmp;
-						adler1 += (int) (tmp & 0xFF);
+						adler1 += tmp & 0xFF;
 						adler2 += adler1;
 						adler1 = adler1 % 65521;
 						adler2 = adler2 % 65521;
@@ -1061,13 +1061,13 @@ public final class BPGraphics {
 					for (int x = 0; x < heightSrc; x++) {
 						// Normalny rząd podwójny pixel
 						data[dataptr++] = idata[_offset];
-						adler1 += (int) (idata[_offset] & 0xFF);
+						adler1 += idata[_offset] & 0xFF;
 						adler2 += adler1;
 						adler1 = adler1 % 65521;
 						adler2 = adler2 % 65521;
 
 						data[dataptr++] = idata[_offset];
-						adler1 += (int) (idata[_offset] & 0xFF);
+						adler1 += idata[_offset] & 0xFF;
 						adler2 += adler1;
 						adler1 = adler1 % 65521;
 						adler2 = adler2 % 65521;
@@ -1087,9 +1087,9 @@ public final class BPGraphics {
 					// Copy prev rząd
 					int z = dataptr - height - 1;
 					for (int x = 0; x < height; x++) {
-						byte tmp = (byte) data[z++];
+						byte tmp = data[z++];
 						data[dataptr++] = tmp;
-						adler1 += (int) (tmp & 0xFF);
+						adler1 += tmp & 0xFF;
 						adler2 += adler1;
 						adler1 = adler1 % 65521;
 						adler2 = adler2 % 65521;
@@ -1121,7 +1121,7 @@ public final class BPGraphics {
 					for (int x = 0; x < width; x++) {
 
 						data[dataptr++] = idata[_offset];
-						adler1 += (int) (idata[_offset] & 0xFF);
+						adler1 += idata[_offset] & 0xFF;
 						adler2 += adler1;
 						adler1 = adler1 % 65521;
 						adler2 = adler2 % 65521;
@@ -1148,7 +1148,7 @@ public final class BPGraphics {
 
 					for (int x = 0; x < height; x++) {
 						data[dataptr++] = idata[_offset];
-						adler1 += (int) (idata[_offset] & 0xFF);
+						adler1 += idata[_offset] & 0xFF;
 						adler2 += adler1;
 						adler1 = adler1 % 65521;
 						adler2 = adler2 % 65521;
@@ -1174,7 +1174,7 @@ public final class BPGraphics {
 
 					for (int x = 0; x < width; x++) {
 						data[dataptr++] = idata[_offset];
-						adler1 += (int) (idata[_offset] & 0xFF);
+						adler1 += idata[_offset] & 0xFF;
 						adler2 += adler1;
 						adler1 = adler1 % 65521;
 						adler2 = adler2 % 65521;
@@ -1202,7 +1202,7 @@ public final class BPGraphics {
 					for (int x = 0; x < height; x++) {
 						// Normalny rząd
 						data[dataptr++] = idata[_offset];
-						adler1 += (int) (idata[_offset] & 0xFF);
+						adler1 += idata[_offset] & 0xFF;
 						adler2 += adler1;
 						adler1 = adler1 % 65521;
 						adler2 = adler2 % 65521;

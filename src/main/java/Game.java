@@ -709,16 +709,16 @@ public class Game
 	{
 		try
 		{
-			dos.writeByte((byte)shipSet);
-			dos.writeByte((byte)gameMode); 
-			dos.writeByte((byte)playerNum);		
-			dos.writeByte((byte)player);					
-			dos.writeByte((byte)size);
+			dos.writeByte(shipSet);
+			dos.writeByte(gameMode); 
+			dos.writeByte(playerNum);		
+			dos.writeByte(player);					
+			dos.writeByte(size);
 			// Board width and height are stored so loadGame can rebuild the arrays and offsets.
-			dos.writeByte((byte)map[0].length);
-			dos.writeByte((byte)map[0][0].length);		
-			dos.writeByte((byte)difficulty);
-			dos.writeByte((byte)gameState);
+			dos.writeByte(map[0].length);
+			dos.writeByte(map[0][0].length);		
+			dos.writeByte(difficulty);
+			dos.writeByte(gameState);
 			dos.writeInt(gameTime);
 			
 			// Both boards as 2 * width * height bytes, 200 for 10x10, in [board][x][y] order.
@@ -784,7 +784,7 @@ public class Game
 			
 			// Written as one byte; the largest list, 100 entries for 10x10, fits in a signed byte.
 			// In a two-human game the size is 0 and no entries follow.
-			dos.writeByte((byte)computerShotListSize);
+			dos.writeByte(computerShotListSize);
 			for (int i = 0; i < computerShotListSize; i ++)
 			{
 				dos.writeByte(computerShotListX[i]);
@@ -810,8 +810,8 @@ public class Game
 			playerNum = dis.readByte();		
 			player = dis.readByte();						
 			size = dis.readByte();
-			int sizeX = (int)dis.readByte();
-			int sizeY = (int)dis.readByte();
+			int sizeX = dis.readByte();
+			int sizeY = dis.readByte();
 			// Offsets must follow the loaded board size, since the board may differ from the one
 			// last played.
 			countBoardOffset(sizeX, sizeY);

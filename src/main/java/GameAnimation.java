@@ -179,13 +179,13 @@ System.gc();
 	 */
 	public final int getWidth(int n, int m)
 	{
-		return (int)(animationFrameRight[animationFrameNumber[n][m]] - animationFrameLeft[animationFrameNumber[n][m]]);
+		return animationFrameRight[animationFrameNumber[n][m]] - animationFrameLeft[animationFrameNumber[n][m]];
 	}
 
 
 	public final int getHeight(int n, int m)
 	{
-		return (int)(animationFrameUp[animationFrameNumber[n][m]] - animationFrameDown[animationFrameNumber[n][m]]);
+		return animationFrameUp[animationFrameNumber[n][m]] - animationFrameDown[animationFrameNumber[n][m]];
 	}
 
 
@@ -197,7 +197,7 @@ System.gc();
 	    int width = 0;
 	    for(int i=0; i<animationFrameRight.length; ++i)
 	    {
-	        int w = (int)(animationFrameRight[i] - animationFrameLeft[i]);
+	        int w = animationFrameRight[i] - animationFrameLeft[i];
 	        if(w>width) width = w;
 	    }
 	    return width;
@@ -209,7 +209,7 @@ System.gc();
 	    int height = 0;
 	    for(int i=0; i<animationFrameUp.length; ++i)
 	    {
-	        int h = (int)(animationFrameUp[i] - animationFrameDown[i]);
+	        int h = animationFrameUp[i] - animationFrameDown[i];
 	        if(h>height) height = h;
 	    }
 	    return height;
@@ -251,10 +251,10 @@ System.gc();
 		    	_imageWidth = (animationImage != null && animationImage[animationFrameFileNumber[i][0]] != null) ? animationImage[animationFrameFileNumber[i][0]].getWidth() : 0;
 			    _imageHeight = (animationImage != null && animationImage[animationFrameFileNumber[i][0]] != null) ? animationImage[animationFrameFileNumber[i][0]].getHeight() : 0;
 
-				animationFrameLeft[i] = (short)(animationFramePositionX[i][0]);
+				animationFrameLeft[i] = animationFramePositionX[i][0];
 				animationFrameRight[i] = (short)(animationFramePositionX[i][0] + _imageWidth);
 				animationFrameUp[i] = (short)(animationFramePositionY[i][0] + _imageHeight);
-				animationFrameDown[i] = (short)(animationFramePositionY[i][0]);
+				animationFrameDown[i] = animationFramePositionY[i][0];
 		    }
 
 			for(int j = 1; j<_animationFrameParts; ++j)
@@ -341,8 +341,8 @@ _apY = (((_tempType3Setup>>3)&0x01) == 0x01);
 
 					if(_animationFileType == 1)
 					{
-						animationFramePositionX[i][j] = (short)dis.readByte();
-						animationFramePositionY[i][j] = (short)dis.readByte();
+						animationFramePositionX[i][j] = dis.readByte();
+						animationFramePositionY[i][j] = dis.readByte();
 					}
 					else if(_animationFileType == 2)
 					{
@@ -351,8 +351,8 @@ _apY = (((_tempType3Setup>>3)&0x01) == 0x01);
 					}
 					else if(_animationFileType == 3)
 					{
-						animationFramePositionX[i][j] = (_afpX) ? dis.readShort() : (short)dis.readByte();
-						animationFramePositionY[i][j] = (_afpY) ? dis.readShort() : (short)dis.readByte();
+						animationFramePositionX[i][j] = (_afpX) ? dis.readShort() : dis.readByte();
+						animationFramePositionY[i][j] = (_afpY) ? dis.readShort() : dis.readByte();
 					}
 					else if(_animationFileType == 4)
 					{
@@ -399,8 +399,8 @@ _apY = (((_tempType3Setup>>3)&0x01) == 0x01);
 
 					if(_animationFileType == 1)
 					{
-						animationPositionX[i][j] = (short)dis.readByte();
-						animationPositionY[i][j] = (short)dis.readByte();
+						animationPositionX[i][j] = dis.readByte();
+						animationPositionY[i][j] = dis.readByte();
 					}
 					else if(_animationFileType == 2)
 					{
@@ -409,8 +409,8 @@ _apY = (((_tempType3Setup>>3)&0x01) == 0x01);
 					}
 					else if(_animationFileType == 3)
 					{
-						animationPositionX[i][j] = (_apX) ? dis.readShort() : (short)dis.readByte();
-						animationPositionY[i][j] = (_apY) ? dis.readShort() : (short)dis.readByte();
+						animationPositionX[i][j] = (_apX) ? dis.readShort() : dis.readByte();
+						animationPositionY[i][j] = (_apY) ? dis.readShort() : dis.readByte();
 					}
 					else if(_animationFileType == 4)
 					{
@@ -480,10 +480,10 @@ _apY = (((_tempType3Setup>>3)&0x01) == 0x01);
 
 			// Layout: three info bytes, version, palette set count, group count, one palette index
 			// per group for every set, palettes, image table, raw data set table, raw data.
-			int _palSets = (int)dis.readUnsignedByte();
+			int _palSets = dis.readUnsignedByte();
 			// A missing palette set throws, so the whole load returns null.
 			if(_palSets <= palettesSetNumber) throw new Exception("Plik nie zawiera podanego w parametrze zestawu palet");
-			int _palGroups = (int)dis.readUnsignedByte();
+			int _palGroups = dis.readUnsignedByte();
 			short[] _palettesIndices = new short[_palGroups];
 
 			//Palette sets
@@ -514,7 +514,7 @@ _apY = (((_tempType3Setup>>3)&0x01) == 0x01);
 		
 				for(int g = 0; g<_palGroups; g++)
 				{
-					if(_palettesIndices[g] == (short)i)
+					if(_palettesIndices[g] == i)
 					{
 						// Sizes are stored minus one, so 0 means one color.
 						count = dis.readUnsignedByte() + 1;
@@ -588,7 +588,7 @@ _apY = (((_tempType3Setup>>3)&0x01) == 0x01);
 			{
 				// Format 0 is one palette index per pixel, 1 is RGB, and anything else takes four
 				// bytes.
-				final int bytesPerPixel = ((short)_rawDataSetsFormats[i]==0) ? 1 : (((short)_rawDataSetsFormats[i]==1) ? 3 : 4);
+				final int bytesPerPixel = (_rawDataSetsFormats[i]==0) ? 1 : ((_rawDataSetsFormats[i]==1) ? 3 : 4);
 				// Example: a 16x8 RGB set takes 16*8*3 = 384 bytes.
 				final int rawSize = _rawDataSetsWidths[i] * _rawDataSetsHeights[i] * bytesPerPixel;
 				// Each data set is read at most once, even when several images share it. A set
@@ -603,7 +603,7 @@ _apY = (((_tempType3Setup>>3)&0x01) == 0x01);
 				// Process all images using raw data
 				for(int im=0; im<_imagesNumber; im++)
 				{
-					if((isImage == null || isImage[im]) && _imagesDataIndices[im] == (short)i) //If same data set and we want to load it
+					if((isImage == null || isImage[im]) && _imagesDataIndices[im] == i) //If same data set and we want to load it
 					{
 						if(!_isDataLoaded)
 						{
@@ -649,12 +649,12 @@ _apY = (((_tempType3Setup>>3)&0x01) == 0x01);
 							case 1:
 								boolean isAlpha;
 								// Before version 2, every image is treated as using alpha.
-								if(BGSversion >= 2) isAlpha = ((_imagesAlphaUsage[im] & (int)0xff & alphaUsageBit) != 0);
+								if(BGSversion >= 2) isAlpha = ((_imagesAlphaUsage[im] & 0xff & alphaUsageBit) != 0);
 								else isAlpha = true;
 System.out.println(name);
 								// The palette is found through the image's group, then the chosen
 								// set's index for that group.
-								images[im] = createFromBGSCreateRGBImageVersion((int)_rawDataSetsWidths[i], (int)_rawDataSetsHeights[i], _rawDataSetsFormats[i], _imagesTransformations[im], _rawData, _rgbEntries[_palettesIndices[_imagesGroupIndices[im]]], isAlpha);
+								images[im] = createFromBGSCreateRGBImageVersion(_rawDataSetsWidths[i], _rawDataSetsHeights[i], _rawDataSetsFormats[i], _imagesTransformations[im], _rawData, _rgbEntries[_palettesIndices[_imagesGroupIndices[im]]], isAlpha);
 								break;
 						}
 					}

@@ -87,7 +87,7 @@ public class Menu
 		w = 88;
 		for(int i=0;i<items.size();i++) {
 			int _w = ((MenuItem)items.elementAt(i)).getTextWidth();
-			MenuItem _item = ((MenuItem)(items.elementAt(i)));
+			MenuItem _item = (MenuItem)items.elementAt(i);
 			// The language item keeps its own width and never scrolls. Every other item is flagged
 			// to scroll once the widest width seen so far reaches maxW.
 			if (_item != MainCanvas.lang) {
@@ -95,10 +95,10 @@ public class Menu
 				w = _w;
 						
 			if(w >= maxW) {
-				((MenuItem)(items.elementAt(i))).isScroll = true;
+				_item.isScroll = true;
 			}
 			else {
-				((MenuItem)(items.elementAt(i))).isScroll = false;		
+				_item.isScroll = false;		
 			}
 			}
 			else _item.isScroll = false;
@@ -209,16 +209,16 @@ public class Menu
 			    decrement();				   
 				framesCnt = TIME_WAITING_BETWEEN_ITEMS * 2;	
 			}
-			else if(((MenuItem)getSelected()).isSlideItem) {
+			else if(getSelected().isSlideItem) {
 				if(actionCode == MainCanvas.actLEFT) {
-					((MenuItem)getSelected()).decrement();
+					getSelected().decrement();
 				}
 				else if(
 						actionCode == MainCanvas.actRIGHT || 
 						actionCode == MainCanvas.actFIRE || 
 						actionCode == MainCanvas.actSOFT1
 					) {				
-						((MenuItem)getSelected()).increment();
+						getSelected().increment();
 				}			
 			}			
 		}
