@@ -99,8 +99,7 @@ public final class BPFontReader {
                     // Each palette entry is 3 bytes, R, G, B, packed as ARGB. Entry 0 gets alpha
                     // 0, so it acts as the transparent colour. The others are opaque, e.g. bytes
                     // 0x10 0x20 0x30 become 0xFF102030.
-                    int tmp = (alpha << 24) | (_tempPalette[i * 3 + 0] & 0xFF) << 16 | (_tempPalette[i * 3 + 1] & 0xFF) << 8 | (_tempPalette[i * 3 + 2] & 0xFF);
-                    _paletteData[i] = tmp;
+                    _paletteData[i] = (alpha << 24) | (_tempPalette[i * 3 + 0] & 0xFF) << 16 | (_tempPalette[i * 3 + 1] & 0xFF) << 8 | (_tempPalette[i * 3 + 2] & 0xFF);
                 }
                 byte[] _imageData = null;
                 for (int i = 0; i < _alphabetImgLength; i++) {
@@ -134,8 +133,7 @@ public final class BPFontReader {
                         if (i == 0) {
                             alpha = 0;
                         }
-                        int tmp = (alpha << 24) | (_tempPalette[i * 3 + 0] & 0xFF) << 16 | (_tempPalette[i * 3 + 1] & 0xFF) << 8 | (_tempPalette[i * 3 + 2] & 0xFF);
-                        _paletteData[i] = tmp;
+                        _paletteData[i] = (alpha << 24) | (_tempPalette[i * 3 + 0] & 0xFF) << 16 | (_tempPalette[i * 3 + 1] & 0xFF) << 8 | (_tempPalette[i * 3 + 2] & 0xFF);
                     }
                     _imageData = null;
                     for (int i = 0; i < len; i++) {
@@ -398,7 +396,7 @@ public final class BPFontReader {
 
     public static void drawASCIIChar(char c, int x, int y, int alphabetId, Graphics g) {
         y += specMaxUp[alphabetId];
-        int index = 0, width = 0, row = 0, col = 0, currentOffset = 0;
+        int index = 0, width = 0;
         boolean special = true;
         for (index = 0; index < alphabetAsChar[alphabetId].length; index++) {
             if (alphabetAsChar[alphabetId][index] == c) {
@@ -502,7 +500,7 @@ public final class BPFontReader {
         }
         y += specMaxUp[alphabetId];
         for (int i = 0; i < text.length(); i++) {
-            int index = 0, width = 0, row = 0, col = 0, currentOffset = 0;
+            int index = 0, width = 0;
             boolean special = true;
             char c = text.charAt(i);
             for (index = 0; index < alphabetAsChar[alphabetId].length; index++) {
@@ -936,7 +934,6 @@ public final class BPFontReader {
     public static int getASCIICharWidth(char c, int alphabetId) {
         int index = 0;
         boolean special = true;
-        int letterWidth = 0;
         for (index = 0; index < alphabetAsChar[alphabetId].length; index++) {
             if (alphabetAsChar[alphabetId][index] == c) {
                 special = false;
@@ -1066,7 +1063,6 @@ public final class BPFontReader {
      * @return int height
      */
     public static int getGraphicTextHeight(int textId, int lineSpacing) {
-        int length = 0;
         int _height;
         if (textId >= 1000) {
             textId -= 1000;
@@ -1283,7 +1279,6 @@ public final class BPFontReader {
         if (remember) {
             textAsOffset[textId] = textAfterSplit;
         }
-        byte[] bothWords = null;
         afterSplit = null;
         return textAfterSplit;
     }

@@ -2405,7 +2405,6 @@ public class Game
 				paintBoardDiagram(g);
 				paintCursorDiagram(g);
 				{	
-					int h = BPFontReader.getFontHeight(TEXT_DIAGRAM_SOLVED) + MainCanvas.lineSpacing;
 					BPFontReader.drawGraphicTextLine(TEXT_DIAGRAM_SOLVED, 0, 88, 2, g, Graphics.HCENTER);
 				}
 			}
@@ -2416,8 +2415,7 @@ public class Game
 				// The panel is ten text lines high, centred in the screen less 23 pixels. With h =
 				// 15 that gives (208 - 150 - 23) / 2 = 17.
 				int _height = h*10;
-				int _y = 0;
-				_y = (208 - _height - 23)/2;
+				int _y = (208 - _height - 23)/2;
 				
 				g.setColor(BACKGROUND_COLOR);
 				int space = 5;
@@ -3025,10 +3023,10 @@ public class Game
 					}
 				}
 				
-				BPFontReader.drawGraphicTextLine(new StringBuffer().append("").append(_ship1).toString(), _posX + 20 + 6*fieldSizeX, 2 + _posY + 30 + 0*fieldSizeY, 0, BPFontReader.letterSpacing[0], g, Graphics.RIGHT);
-				BPFontReader.drawGraphicTextLine(new StringBuffer().append("").append(_ship2).toString(), _posX + 20 + 6*fieldSizeX, 2 + _posY + 30 + 2*fieldSizeY, 0, BPFontReader.letterSpacing[0], g, Graphics.RIGHT);
-				BPFontReader.drawGraphicTextLine(new StringBuffer().append("").append(_ship3).toString(), _posX + 20 + 6*fieldSizeX, 2 + _posY + 30 + 4*fieldSizeY, 0, BPFontReader.letterSpacing[0], g, Graphics.RIGHT);
-				BPFontReader.drawGraphicTextLine(new StringBuffer().append("").append(_ship4).toString(), _posX + 20 + 6*fieldSizeX, 2 + _posY + 30 + 6*fieldSizeY, 0, BPFontReader.letterSpacing[0], g, Graphics.RIGHT);
+				BPFontReader.drawGraphicTextLine(String.valueOf(_ship1), _posX + 20 + 6*fieldSizeX, 2 + _posY + 30 + 0*fieldSizeY, 0, BPFontReader.letterSpacing[0], g, Graphics.RIGHT);
+				BPFontReader.drawGraphicTextLine(String.valueOf(_ship2), _posX + 20 + 6*fieldSizeX, 2 + _posY + 30 + 2*fieldSizeY, 0, BPFontReader.letterSpacing[0], g, Graphics.RIGHT);
+				BPFontReader.drawGraphicTextLine(String.valueOf(_ship3), _posX + 20 + 6*fieldSizeX, 2 + _posY + 30 + 4*fieldSizeY, 0, BPFontReader.letterSpacing[0], g, Graphics.RIGHT);
+				BPFontReader.drawGraphicTextLine(String.valueOf(_ship4), _posX + 20 + 6*fieldSizeX, 2 + _posY + 30 + 6*fieldSizeY, 0, BPFontReader.letterSpacing[0], g, Graphics.RIGHT);
 
 				if (paintSofts) paintSofts(g, GFX_SOFT_OK, MainCanvas.SOFT_NULL, GFX_SOFT_MENU);
 			}

@@ -207,7 +207,7 @@ public static  boolean diagramTutorialPresented = false;
     super();
         setFullScreenMode(true);
 	
-		version = new StringBuffer().append(" : ").append(m.getAppProperty("MIDlet-Version")).append(" ").toString();
+		version = " : " + m.getAppProperty("MIDlet-Version") + " ";
 		linkRequest =  m.getAppProperty("WAP-1");
 		midlet = m;
 		canvas = this;
@@ -452,7 +452,7 @@ public static  boolean diagramTutorialPresented = false;
 		{
 			// Adds a dot each frame and restarts after the fifth, so 0 to 4 dots show, about half
 			// a second per cycle in the menu.
-			uploadStr = new StringBuffer().append(uploadStr).append(".").toString();
+			uploadStr = uploadStr + ".";
 			if (uploadStr.compareTo(".....") == 0)
 			{
 				uploadStr = "";
@@ -721,7 +721,6 @@ public static  boolean diagramTutorialPresented = false;
 					}
 					else if (activeMenu == sendQuestionTxt)
 					{
-						final String uploadStr = "";
 						activeMenu = sendingTxt;
 						activeMenu.show();
 						sendToServer();
@@ -849,7 +848,7 @@ public static  boolean diagramTutorialPresented = false;
 
 							// Called for its navigation into the item's submenu; the result is not
 							// used.
-							if (x.GoToNextMenu(inGameMenu));
+							x.GoToNextMenu(inGameMenu);
 
 							if (x == ingamesettings)
 							{
@@ -1761,9 +1760,7 @@ public long timeUsed2 =0;
 	
 	public void paintScores(int scoresPainted, Graphics g)
 	{
-		int _border = 5;
-		int size = paintEndTable(null, 0, 0, true, g);
-		size = size - 2 * _border;
+		paintEndTable(null, 0, 0, true, g);
 		int h = BPFontReader.getFontHeightByAlphabetId(ALPHABET_IN_MENU);
 		int offset = UP_SPACE;
 		offset += 40;
@@ -2097,9 +2094,6 @@ public long timeUsed2 =0;
 					wynik = recordValues2SendString[j][i];
 					nickname = recordValuesName[j][i];
 					httpConnection = new HTTPConnection(true,		"MAXX/R/" +nickname+ "/Battleships"+ diagramName + diagramDiff + wynik, httpConnection);
-		
-				
-					String ss = "MAXX/R/" +nickname+ "/Battleships"+ diagramName + diagramDiff + wynik;
 				}
 			}
 		}
