@@ -1373,7 +1373,7 @@ public class Game
 	 * player's board. A false result means the preview overlaps a placed ship, which action treats
 	 * as a request to erase.
 	 */
-	private boolean testShipPosition2(int shipX, int shipY, boolean shipVertical)
+	private boolean testShipCellsFree(int shipX, int shipY, boolean shipVertical)
 	{
 		int x1 = shipX;
 		int y1 = shipY;
@@ -2198,7 +2198,7 @@ public class Game
 						{
 							setShip(cursorPosX, cursorPosY, cursorVertical);
 						}
-						else if (!testShipPosition2(cursorPosX, cursorPosY, cursorVertical))
+						else if (!testShipCellsFree(cursorPosX, cursorPosY, cursorVertical))
 						{
 							deleteAllShips(cursorPosX, cursorPosY, cursorVertical);
 							correctShipCursor();
@@ -2484,8 +2484,8 @@ public class Game
         	delay = HIT_TIME;
         }
         
-        int _missTime = gfx.getFrameNum(GFX_SHOT_MIST);
-        if(_missTime >= shotAnimTime / delay)gfx.paintAnimation(0, anim, shotAnimTime / delay, posX, posY, 0, g);
+        int _missFrames = gfx.getFrameNum(GFX_SHOT_MIST);
+        if(_missFrames >= shotAnimTime / delay)gfx.paintAnimation(0, anim, shotAnimTime / delay, posX, posY, 0, g);
         else gfx.paintAnimation(0, GFX_WATER, 0, posX, posY, 0, g);
 	}
 	
@@ -3049,7 +3049,7 @@ public class Game
 							// The centre soft key mirrors what fire will do: set when the spot
 							// is free, erase when it overlaps a ship, cancel when it only touches
 							// one.
-							if (testShipPosition2(cursorPosX, cursorPosY, cursorVertical))
+							if (testShipCellsFree(cursorPosX, cursorPosY, cursorVertical))
 								{
 									if(testShipPosition(cursorPosX, cursorPosY, cursorVertical))
 									{

@@ -49,19 +49,19 @@ public class GameAnimation
 	 * Loads the animation file first, then the BGS images when bgs is true, then image sizes, then
 	 * frame boxes, which need the images. The screen size is truncated to short.
 	 */
-	GameAnimation(MIDlet midlet, String animationFileNumber, String imagesFileNumber, boolean[] isAnimation, boolean bgs, int _screenWidth, int _screenHeight)
+	GameAnimation(MIDlet midlet, String animationFileName, String imagesFileName, boolean[] isAnimation, boolean bgs, int _screenWidth, int _screenHeight)
 	{
 		screenWidth = (short)_screenWidth;
 		screenHeight = (short)_screenHeight;
 
 		boolean[] isImage = new boolean[512];
 
-		loadAnimationFile(midlet, animationFileNumber, isAnimation, isImage);
+		loadAnimationFile(midlet, animationFileName, isAnimation, isImage);
 
 		if(bgs)
 		{
 			// Loads palette set 0 and requests every image.
-			animationImage = loadImagesBGS(midlet, imagesFileNumber, 0, null);
+			animationImage = loadImagesBGS(midlet, imagesFileName, 0, null);
 		}
 
 	    if(animationImage != null)

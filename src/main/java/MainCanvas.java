@@ -124,7 +124,7 @@ public static  boolean diagramTutorialPresented = false;
 	static boolean enterNick = false;
 	int keyNick = 0;
 	
-	public static TextBox NickClass;
+	public static TextBox nickBox;
 
 	public boolean isLinkRequest = false;
 	public static String linkRequest;
@@ -443,9 +443,9 @@ public static  boolean diagramTutorialPresented = false;
             }
 		if (enterNick)
 		{
-			NickClass.update(delta);
+			nickBox.update(delta);
 			
-			NickClass.isKeyRepeated(keyNick);
+			nickBox.isKeyRepeated(keyNick);
 
 		}
 		if (activeMenu == sendingTxt)
@@ -530,7 +530,7 @@ public static  boolean diagramTutorialPresented = false;
 		
 		if (enterNick)
 		{
-			NickClass.keyReleased();
+			nickBox.keyReleased();
 		
 			keyNick = 0;
 		}
@@ -557,22 +557,22 @@ public static  boolean diagramTutorialPresented = false;
 		if (enterNick)
 		{
 			isNickSet = true;
-			NickClass.wpisywanie(keyCodePressed);
+			nickBox.wpisywanie(keyCodePressed);
 			
 			// Names are limited to NICK_MAX characters. An extra character is answered with
 			// klawiszSOFT2, which deletes it.
-			if (NickClass.getVisibleText().length() > NICK_MAX)
+			if (nickBox.getVisibleText().length() > NICK_MAX)
 			{
-				NickClass.wpisywanie(klawiszSOFT2);
+				nickBox.wpisywanie(klawiszSOFT2);
 			}
 			if (actionCode == actSOFT1)
 			{
-				if (NickClass.getVisibleText().length() > 0)
+				if (nickBox.getVisibleText().length() > 0)
 				{
 					enterNick = false;
 					// Scores are indexed [size][difficulty], the same order that save(), load()
 					// and sendToServer() use.
-					recordValuesName[game.size][game.difficulty] = NickClass.getVisibleText();
+					recordValuesName[game.size][game.difficulty] = nickBox.getVisibleText();
 					scoresPainted = game.iDiagramID;
 					// Opens the score table for the diagram just played, chosen by
 					// game.iDiagramID.
@@ -952,15 +952,15 @@ public static  boolean diagramTutorialPresented = false;
 								else
 									showMenu(newGameMenu, mainMenu, 0);
 							}
-							else if (x == battle1Item)
+							else if (x == battleItem)
 								showMenu(battleMenu, null, 0);
-							else if (x == battle2Item)
+							else if (x == battle1PlayerItem)
 							{
 								diagram = false;
 								players = 1;
 								newGame();
 							}
-							else if (x == battle3Item)
+							else if (x == battle2PlayerItem)
 							{
 								diagram = false;
 								players = 2;
@@ -1163,7 +1163,7 @@ public static  boolean diagramTutorialPresented = false;
 			solveDiagramTxt = new TextMenu(IDSolveDiagramTxt, inGameMenu, lineSpacing, 3, false);
 			restartDiagramTxt = new TextMenu(IDRestartDiagramTxt, inGameMenu, lineSpacing, 3, false);
 
-			NickClass = new TextBox(sX,sY,120,2,0,-1,3,false);
+			nickBox = new TextBox(sX,sY,120,2,0,-1,3,false);
 		}		
 		
 		else if (stage == 6)
@@ -1200,13 +1200,13 @@ public static  boolean diagramTutorialPresented = false;
 			itemSolveDiagram = new MenuItem(IDSolveItemTxt, solveDiagramTxt);
 				itemRestartDiagram = new MenuItem(IDRestartItemTxt, restartDiagramTxt);
 			
-			battle1Item = new MenuItem(IDBattle, null);
-			battle2Item = new MenuItem(ID1PlayerBattle, null);
-			battle3Item = new MenuItem(ID2PlayerBattle, null);
+			battleItem = new MenuItem(IDBattle, null);
+			battle1PlayerItem = new MenuItem(ID1PlayerBattle, null);
+			battle2PlayerItem = new MenuItem(ID2PlayerBattle, null);
 			diagramItem = new MenuItem(IDDiagram, diagramSizeMenu);
-			battleMenu.addItem(battle2Item);
-			battleMenu.addItem(battle3Item);
-			newGameMenu.addItem(battle1Item);
+			battleMenu.addItem(battle1PlayerItem);
+			battleMenu.addItem(battle2PlayerItem);
+			newGameMenu.addItem(battleItem);
 			newGameMenu.addItem(diagramItem);
 			smallDiagramItem = new MenuItem(sizeText[0], diagramLevelMenu);
 			mediumDiagramItem = new MenuItem(sizeText[1], diagramLevelMenu);
@@ -1585,7 +1585,7 @@ public long timeUsed2 =0;
 			if (enterNick == true)
 			{
 				game.paintBackground(g);
-				NickClass.paint(g);
+				nickBox.paint(g);
 			}
 		}
 		else
@@ -1850,9 +1850,9 @@ public long timeUsed2 =0;
 	public static TextMenu newGameTxt;
 	
 	
-	public static MenuItem battle1Item;
-	public static MenuItem battle2Item;
-	public static MenuItem battle3Item;
+	public static MenuItem battleItem;
+	public static MenuItem battle1PlayerItem;
+	public static MenuItem battle2PlayerItem;
 	public static MenuItem diagramItem;
 	public static MenuItem easyLevelItem;
 	public static MenuItem mediumLevelItem;

@@ -25,7 +25,7 @@ class BattleTest
 	private static void newBattle(MenuItem players)
 	{
 		Phone.choose(MainCanvas.newGame);
-		Phone.choose(MainCanvas.battle1Item);
+		Phone.choose(MainCanvas.battleItem);
 		Phone.choose(players);
 		assertEquals(MainCanvas.GAME, MainCanvas.gameStage);
 	}
@@ -59,7 +59,7 @@ class BattleTest
 	@Order(1)
 	void tutorialPagesOpenABattle()
 	{
-		newBattle(MainCanvas.battle2Item);
+		newBattle(MainCanvas.battle1PlayerItem);
 		Game game = MainCanvas.game;
 		assertTrue(game.paintTutorial1);
 		Phone.press(Phone.FIRE);
@@ -109,7 +109,7 @@ class BattleTest
 	@Order(3)
 	void twoPlayersHandTheBoardOverBetweenTurns()
 	{
-		newBattle(MainCanvas.battle3Item);
+		newBattle(MainCanvas.battle2PlayerItem);
 		Game game = MainCanvas.game;
 		assertFalse(game.paintTutorial1, "the tutorial opens the first battle only");
 		for (int p = 0; p < 2; p++)

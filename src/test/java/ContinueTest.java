@@ -49,8 +49,8 @@ class ContinueTest
 	void continueResumesTheGameAlsoAfterANewStart() throws Exception
 	{
 		Phone.choose(MainCanvas.newGame);
-		Phone.choose(MainCanvas.battle1Item);
-		Phone.choose(MainCanvas.battle2Item);
+		Phone.choose(MainCanvas.battleItem);
+		Phone.choose(MainCanvas.battle1PlayerItem);
 		Phone.skipTutorial();
 		for (int i = 0; i < 3; i++)
 		{

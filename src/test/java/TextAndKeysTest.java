@@ -48,7 +48,7 @@ class TextAndKeysTest
 		MainCanvas.gameOver(true);
 		Phone.waitFor("the name box", () -> MainCanvas.enterNick);
 		Phone.type("232323232");
-		assertEquals("ADADADAD", MainCanvas.NickClass.getVisibleText());
+		assertEquals("ADADADAD", MainCanvas.nickBox.getVisibleText());
 		Phone.press(Phone.SOFT1);
 		assertFalse(MainCanvas.enterNick);
 		assertEquals("ADADADAD", MainCanvas.recordValuesName[0][0]);
