@@ -463,7 +463,7 @@ public static  boolean diagramTutorialPresented = false;
 		{
 				
 			// Only this exact reply counts as success; any other text shows the failure screen.
-			if (result.compareTo("INF/Wynik zostal wprowadzony.") == 0)
+			if (result.compareTo(HTTPConnection.ACCEPTED) == 0)
 			{
 				activeMenu = sendSuccesTxt;
 				activeMenu.show();
@@ -1775,7 +1775,7 @@ public long timeUsed2 =0;
 		offset += 2 * h;
 		for (int i = 0; i < 3; i++)
 		{
-			BPFontReader.drawGraphicTextLine(IDEasy + i,  0,  120,  offset, g,  Graphics.HCENTER);
+			BPFontReader.drawGraphicTextLine(IDEasy + i,  0,  sX,  offset, g,  Graphics.HCENTER);
 			offset += h;
 			if (recordValuesName[scoresPainted][i].compareTo("") != 0)
 				BPFontReader.drawGraphicTextLine(recordValuesName[scoresPainted][i] + "  " + recordValuesString [scoresPainted] [i] , MX / 2,
