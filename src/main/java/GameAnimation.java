@@ -839,9 +839,9 @@ System.out.println(name);
     {
 		if(_animationNumber >= animationFrameNumber.length) _animationNumber = 0;
 
-		final int _animationLength = (_animationFrameNumber >= animationPositionX[_animationNumber].length) ? animationPositionX[_animationNumber].length-1 : _animationFrameNumber;
-		final int _animationLength1 = (_previousAnimationFrameNumber < 0) ? 0 : _previousAnimationFrameNumber;
-		return (byte)(animationPositionX[_animationNumber][_animationLength] - animationPositionX[_animationNumber][_animationLength1]);
+		final int _currentFrame = (_animationFrameNumber >= animationPositionX[_animationNumber].length) ? animationPositionX[_animationNumber].length-1 : _animationFrameNumber;
+		final int _previousFrame = (_previousAnimationFrameNumber < 0) ? 0 : _previousAnimationFrameNumber;
+		return (byte)(animationPositionX[_animationNumber][_currentFrame] - animationPositionX[_animationNumber][_previousFrame]);
 	}
 
 
@@ -852,9 +852,9 @@ System.out.println(name);
     {
 		if(_animationNumber >= animationFrameNumber.length) _animationNumber = 0;
 
-		final int _animationLength = (_animationFrameNumber >= animationPositionY[_animationNumber].length) ? animationPositionY[_animationNumber].length-1 : _animationFrameNumber;
-		final int _animationLength1 = (_previousAnimationFrameNumber < 0) ? 0 : _previousAnimationFrameNumber;
-		return (byte)(animationPositionY[_animationNumber][_animationLength] - animationPositionY[_animationNumber][_animationLength1]);
+		final int _currentFrame = (_animationFrameNumber >= animationPositionY[_animationNumber].length) ? animationPositionY[_animationNumber].length-1 : _animationFrameNumber;
+		final int _previousFrame = (_previousAnimationFrameNumber < 0) ? 0 : _previousAnimationFrameNumber;
+		return (byte)(animationPositionY[_animationNumber][_currentFrame] - animationPositionY[_animationNumber][_previousFrame]);
 	}
 
 
