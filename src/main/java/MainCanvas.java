@@ -1100,8 +1100,8 @@ public static  boolean diagramTutorialPresented = false;
 			final int w = Game.gfx.getWidth(Game.GFX_SOFT_OK, 0);
 			final int h = Game.gfx.getHeight(Game.GFX_SOFT_OK, 0);
 								
-			// Layout is derived from the OK soft key, animation Game.GFX_SOFT_OK of Game.gfx. For example, a 40x20 frame gives SIGN_X
-			// 10, SIGN_Y 5 and DOWN_SPACE (20 + 5) * 5 / 4 = 31.
+			// Layout is derived from the OK soft key, animation Game.GFX_SOFT_OK of Game.gfx. For
+			// example, a 40x20 frame gives SIGN_X 10, SIGN_Y 5 and DOWN_SPACE (20 + 5) * 5 / 4 = 31.
 			SIGN_X = w / 4;
 			SIGN_Y = w / 8;
 			DOWN_SPACE = (h + SIGN_Y)*5/ 4;
